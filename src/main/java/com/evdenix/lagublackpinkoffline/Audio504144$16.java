@@ -1,0 +1,28 @@
+package com.evdenix.lagublackpinkoffline;
+
+final class Audio504144$16 implements StreamInfoTask.Callback {
+
+    final Audio504144 outer;
+    final AudioItem item;
+
+    Audio504144$16(Audio504144 fragment, AudioItem item) {
+        this.outer = fragment;
+        this.item = item;
+    }
+
+    /**
+     * Passes the parsed stream info for this item to the outer class.
+     */
+    @Override
+    public final void onStreamInfo(ShoutcastInfo trackInfo) {
+        outer.showTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onStreamInfoError(String html, int responseCode) {
+        // Only codes -3 and -1 keep the returned HTML. Other errors are dropped silently.
+        if (responseCode == -3
+                || responseCode == -1)
+            outer.lastBadHtml = html;
+    }
+}

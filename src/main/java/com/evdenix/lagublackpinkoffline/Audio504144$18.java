@@ -1,0 +1,30 @@
+package com.evdenix.lagublackpinkoffline;
+
+final class Audio504144$18 implements Runnable {
+
+    final Audio504144 outer;
+    final AudioItem item;
+
+    Audio504144$18(Audio504144 fragment, AudioItem item) {
+        this.outer = fragment;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        outer.removeTrackInfoCallbacks();
+        outer.cancelStreamInfoTask();
+
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        outer.colorizeTrackInfoStrings();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.evdenix.lagublackpinkoffline;
+
+final class Audio513054$18
+implements Runnable {
+    final Audio513054 host;
+    final AudioItem item;
+
+    Audio513054$18(Audio513054 host, AudioItem item) {
+        this.host = host;
+        this.item = item;
+    }
+
+    /**
+     * Shows the panel with only the item's title and description; every metadata field is blanked
+     * before dialog 2 opens.
+     */
+    @Override
+    public final void run() {
+        host.removeDialog(3);
+        host.prepareTrackInfo();
+        host.showTrackInfoPanel();
+        host.trackInfoTitle = item.title;
+        host.trackInfoArtist = "";
+        host.trackInfoAlbum = "";
+        host.trackInfoYear = "";
+        host.trackInfoShoutcast = "";
+        host.trackInfoDescription = item.description;
+        host.refreshTrackInfoViews();
+        host.showingTrackInfo = true;
+        host.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.evdenix.lagublackpinkoffline;
+
+import android.widget.Toast;
+
+final class Audio513054$19
+implements Runnable {
+    final Audio513054 host;
+
+    Audio513054$19(Audio513054 host) {
+        this.host = host;
+    }
+    /**
+     * Closes dialog 3; duration 1 is Toast.LENGTH_LONG.
+     */
+    @Override
+    public final void run() {
+        host.removeDialog(3);
+        Toast.makeText(host, R.string.unable_to_get_track_info, 1).show();
+    }
+}
