@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 public class Html136612 extends AndromoActivity {
 
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static AndromoActivity.ParentNavigation helper = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
 
     int windowColor = -1;
     WebView webView;
