@@ -185,6 +185,7 @@ public class Audio504144_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, plist.id);
+                return;
             } else {
 				// Try to expand the current playlist
 				Resources resources = this.getResources();
@@ -214,7 +215,7 @@ public class Audio504144_PlaylistManager extends IntentService {
                 return;
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(plist);
+				AudioService.notifyPlaylistExpanded(plist);
 				if (newPlaylist != null) {
 					Intent intent = new Intent();
 					intent.setAction("com.evdenix.lagublackpinkoffline.Audio504144.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -254,9 +255,9 @@ public class Audio504144_PlaylistManager extends IntentService {
         // A running or pending load is marked cancelled, but a file operation is left alone while
         // the status is SAVING.
         if (status != PlaylistStatus.SAVING && fileStore != null &&
-                (fileStore.isRunning() || fileStore.isPending()))
+                (fileStore.isLoading() || fileStore.isSaving()))
             fileStore.state = Playlist.PlaylistFile.State.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isActive()))
             expander.cancel();
         super.onDestroy();
     }
@@ -270,21 +271,21 @@ public class Audio504144_PlaylistManager extends IntentService {
         if (fileStore != null) {
             try {
                 long startMillis = System.currentTimeMillis();
-                fileStore.read(this, filename);
+                fileStore.load(this, filename);
                 // A cancelled or failed read returns null and leaves the status unchanged.
                 if (fileStore.isCancelled() || fileStore.isFailed()) return null;
 
                 // A negative age, meaning the datestamp is in the future, is also stale. Example:
                 // max 86400000 with a file stored 25 h ago gives age 90000000, so STALE.
-                fileAge = startMillis - fileStore.storedDatestamp;
+                fileAge = startMillis - fileStore.lastModified;
                 if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
 
-                playlist = fileStore.getPlaylist(this);
+                playlist = fileStore.read(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
+                AudioService.notifyPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException eio) {
@@ -310,7 +311,7 @@ public class Audio504144_PlaylistManager extends IntentService {
         fileStore = new Playlist.PlaylistFile(playlist);
         if (fileStore != null) {
             try {
-                fileStore.write(this, filename);
+                fileStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();

@@ -19,8 +19,8 @@ public class Audio513059_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status =
             PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader playlistStorage;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistFile playlistStorage;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * Written on the main thread in onStartCommand and read on the worker thread, hence volatile.
@@ -52,11 +52,11 @@ public class Audio513059_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         long timeStamp;
         Playlist playlist = null;
-        playlistStorage = new Playlist.PlaylistLoader();
+        playlistStorage = new Playlist.PlaylistFile();
         if (playlistStorage != null) {
             try {
                 timeStamp = System.currentTimeMillis();
-                playlistStorage.readFile(this, filename);
+                playlistStorage.load(this, filename);
                 // If the reader was cancelled or failed without an exception, no status is set
                 // here and the status stays LOADING. Null is returned and the caller decides what
                 // to broadcast.
@@ -66,12 +66,12 @@ public class Audio513059_PlaylistManager extends IntentService {
                     // h) and a stored timestamp 1000 ms earlier gives a difference of 1000, so the
                     // playlist is FRESH. A stored timestamp later than now gives a negative
                     // difference, which counts as STALE unless maxAge is 0 or less.
-                    long difference = timeStamp - playlistStorage.timestamp;
+                    long difference = timeStamp - playlistStorage.lastModified;
                     if ((maxAge <= 0) ||
                             ((difference >= 0) && (difference <= maxAge))) {
-                        playlist = playlistStorage.readPlaylist(this);
+                        playlist = playlistStorage.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -134,10 +134,10 @@ public class Audio513059_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistStorage = new Playlist.PlaylistLoader(playlist);
+        playlistStorage = new Playlist.PlaylistFile(playlist);
         if (playlistStorage != null) {
             try {
-                playlistStorage.writeFile(this, filename);
+                playlistStorage.save(this, filename);
                 // PLAYLIST_SAVED is sent only when writeFile returns without an IOException.
                 setStatus(PlaylistStatus.SAVED);
                 // Send a Broadcast
@@ -229,14 +229,14 @@ public class Audio513059_PlaylistManager extends IntentService {
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) &&
                 (playlistStorage != null) &&
-                (playlistStorage.isRunning() ||
-                        playlistStorage.isPending())) {
+                (playlistStorage.isLoading() ||
+                        playlistStorage.isSaving())) {
             // Stop the PlaylistStorage unless it is saving
-            playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if ((playlistExpander != null) &&
                 (playlistExpander.isRunning() ||
-                playlistExpander.isPending())) {
+                playlistExpander.isActive())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -334,7 +334,7 @@ public class Audio513059_PlaylistManager extends IntentService {
                     } else if (compressedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(compressedPlaylist.id, compressedPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(compressedPlaylist.id, compressedPlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] fileVars =
                                         res.getStringArray(fileVarsId);
@@ -345,10 +345,10 @@ public class Audio513059_PlaylistManager extends IntentService {
                                 final String[] typeVars =
                                         res.getStringArray(typeVarsId);
                                 playlistExpander.description = compressedPlaylist.description;
-                                playlistExpander.artwork = compressedPlaylist.artwork;
+                                playlistExpander.imageUrl = compressedPlaylist.imageUrl;
                                 playlistExpander.author = compressedPlaylist.author;
                                 playlistExpander.category = compressedPlaylist.category;
-                                expandedPlaylist = playlistExpander.expand(fileVars, titleVars, descVars, typeVars).toPlaylist();
+                                expandedPlaylist = playlistExpander.addTracks(fileVars, titleVars, descVars, typeVars).build();
                             }
                         }
                     }
@@ -360,7 +360,7 @@ public class Audio513059_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(compressedPlaylist);
+                        AudioService.notifyPlaylistExpanded(compressedPlaylist);
                         if (expandedPlaylist != null) {
                             // Send a Broadcast
                             Intent myIntent = new Intent();
@@ -406,7 +406,7 @@ public class Audio513059_PlaylistManager extends IntentService {
                 ("com.evdenix.lagublackpinkoffline.Audio513059.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelled = true;
             if (playlistStorage != null) {
-                playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistStorage.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
