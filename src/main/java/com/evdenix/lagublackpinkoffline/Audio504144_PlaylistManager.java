@@ -201,6 +201,8 @@ public class Audio504144_PlaylistManager extends IntentService {
 						expander.imageUrl = plist.imageUrl;
 						expander.author = plist.author;
 						expander.link = plist.link;
+						expander.folder = plist.folder;
+						expander.baseUrl = plist.baseUrl;
 
 						newPlaylist = expander
 								.addTracks(setUrls, setTitles, setDescriptions, setTrackTypes)

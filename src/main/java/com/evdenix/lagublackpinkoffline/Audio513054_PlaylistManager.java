@@ -295,6 +295,7 @@ extends IntentService {
                         builder.source = parentPlaylist.source;
                         builder.cacheDir = parentPlaylist.cacheDir;
                         builder.owner = parentPlaylist.owner;
+                        builder.folder = parentPlaylist.folder;
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }

@@ -348,6 +348,8 @@ public class Audio513059_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = compressedPlaylist.imageUrl;
                                 playlistExpander.author = compressedPlaylist.author;
                                 playlistExpander.category = compressedPlaylist.category;
+                                playlistExpander.folder = compressedPlaylist.folder;
+                                playlistExpander.baseUrl = compressedPlaylist.baseUrl;
                                 expandedPlaylist = playlistExpander.addTracks(fileVars, titleVars, descVars, typeVars).build();
                             }
                         }

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -236,16 +237,25 @@ public class Playlist {
                     res.getStringArray(descriptionsRes), res.getStringArray(typesRes));
         }
 
-        /** Adds a track per file, or a feed's items for a feed; a feed that can't be read fails the build. */
+        /**
+         * Adds a track per file, or a feed's items for a feed; a feed that can't be read fails the
+         * build. A remote track's or feed's address may be relative to baseUrl; with no baseUrl set,
+         * such a track is left out.
+         */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             running = true;
             try {
                 for (int i = 0; i < files.length && !cancelled; i++) {
                     AudioItem.Kind kind = AudioItem.Kind.of(types[i]);
-                    if (kind == AudioItem.Kind.FEED)
-                        readFeed(files[i]);
-                    else
+                    URL url = (kind == AudioItem.Kind.LOCAL) ? null : resolve(files[i]);
+                    if (kind == AudioItem.Kind.LOCAL)
                         items.add(new AudioItem(files[i], titles[i], descriptions[i], kind));
+                    else if (url == null)
+                        continue;
+                    else if (kind == AudioItem.Kind.FEED)
+                        readFeed(url);
+                    else
+                        items.add(new AudioItem(url.toString(), titles[i], descriptions[i], kind));
                 }
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
@@ -256,9 +266,20 @@ public class Playlist {
             return this;
         }
 
-        /** Reads an RSS feed: each item's title, enclosure URL (else its link) and description. */
-        private void readFeed(String file) throws IOException, XmlPullParserException {
-            URL url = (baseUrl == null) ? new URL(file) : new URL(new URL(baseUrl), file);
+        /** The address of file, or null when it is relative and there is no baseUrl. */
+        private URL resolve(String file) {
+            try {
+                return (baseUrl == null) ? new URL(file) : new URL(new URL(baseUrl), file);
+            } catch (MalformedURLException e) {
+                return null;
+            }
+        }
+
+        /**
+         * Reads an RSS feed: each item's title, enclosure URL (else its link; relative to the feed's)
+         * and description.
+         */
+        private void readFeed(URL url) throws IOException, XmlPullParserException {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             try {
                 XmlPullParser parser = Xml.newPullParser();
@@ -276,9 +297,9 @@ public class Playlist {
                     else if ("description".equals(tag))
                         item.description = parser.nextText();
                     else if ("link".equals(tag) && item.url == null)
-                        item.url = parser.nextText();
+                        item.url = new URL(url, parser.nextText()).toString();
                     else if ("enclosure".equals(tag))
-                        item.url = parser.getAttributeValue(null, "url");
+                        item.url = new URL(url, parser.getAttributeValue(null, "url")).toString();
                 }
             } finally {
                 connection.disconnect();

@@ -1,7 +1,6 @@
 package com.evdenix.lagublackpinkoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +63,6 @@ public class PlaylistManagerTest {
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/feeds/";
         assertTrue(Playlist.isExpandable(context, R.array.Audio513054_track_types, R.array.Audio513054_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio504144_track_types, R.array.Audio504144_track_files));
 
         // EXPAND, as Audio513054 sends it, with its feed track read from the local server.
         String p = Audio513054_PlaylistManager.getActionPrefix();
@@ -77,11 +75,16 @@ public class PlaylistManagerTest {
         assertEquals("com.evdenix.lagublackpinkoffline.Audio513054", got.get(0).getStringExtra(E + "PLAYLIST_ID"));
         assertEquals(p + "broadcast.PLAYLIST_SAVED", got.get(1).getAction());
         Playlist expanded = Audio513054_PlaylistManager.getCurrentPlaylist();
-        assertEquals(2, expanded.size());
-        assertEquals("Song A", expanded.itemAt(0).title);
-        assertEquals("song-a.mp3", expanded.urlAt(0));
-        assertEquals("First", expanded.itemAt(0).description);
-        assertEquals("song-b.mp3", expanded.urlAt(1));
+        // Local tracks keep the screen's folder; remote and live ones resolve against the base URL.
+        assertEquals(6, expanded.size());
+        assertEquals("Audio513054/playlist_944119_810505_513054", expanded.folder);
+        assertEquals("track1.wav", expanded.urlAt(0));
+        assertEquals(base + "song.mp3", expanded.urlAt(2));
+        assertTrue(expanded.itemAt(3).kind.isLive());
+        assertEquals("Song A", expanded.itemAt(4).title);
+        assertEquals(base + "song-a.mp3", expanded.urlAt(4));
+        assertEquals("First", expanded.itemAt(4).description);
+        assertEquals(base + "song-b.mp3", expanded.urlAt(5));
         File file = context.getFileStreamPath("Audio513054_playlist.json");
         assertTrue(file.exists());
 

@@ -104,7 +104,7 @@ public class PlaylistTest {
         builder.folder = "Audio/folder";
         builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        Playlist saved = builder.addTracks(new String[] {"a.wav", "b.mp3"}, new String[] {"A", "B"},
+        Playlist saved = builder.addTracks(new String[] {"a.wav", "http://host/b.mp3"}, new String[] {"A", "B"},
                 new String[] {"", "Bee"}, new String[] {"local", "remote"}).build();
         saved.itemAt(1).artist = "Artist";
         new Playlist.PlaylistFile(saved).save(context, "list.json");
