@@ -314,7 +314,7 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdTypes.Placement.CONTENT);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -508,7 +508,7 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
             recyclerView.setAdapter(adapter);
         }
 
-        AdHelper.loadAd(Gallery196927.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(Gallery196927.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdTypes.Placement.CONTENT);
     }
 
     @Override

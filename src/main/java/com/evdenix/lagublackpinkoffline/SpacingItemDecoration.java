@@ -1,0 +1,20 @@
+package com.evdenix.lagublackpinkoffline;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+/** Leaves a gap of the given dp between the entries of a list or grid. */
+final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
+    private final int halfSpace;
+
+    SpacingItemDecoration(Context context, float dp) {
+        halfSpace = Math.round(dp * context.getResources().getDisplayMetrics().density / 2);
+    }
+
+    @Override
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        outRect.set(halfSpace, halfSpace, halfSpace, halfSpace);
+    }
+}
