@@ -433,18 +433,12 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Requests for a key already in pendingDownloads return true without starting a second
-     * download. Each accepted request holds the service in the foreground with the shared progress
+     * download. Each started download holds the service in the foreground with the shared progress
      * notification, and activeDownloads counts them until DOWNLOADED, CANCELLED or ERROR arrives.
      */
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent intent) {
         if (isDownloading(url))
             return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         AudioCacheMap cache = this.cache;
         if (cache == null || url == null || url.length() <= 0)
             return false;
@@ -464,8 +458,13 @@ public class AudioCacheService extends Service implements CacheListener {
                 return true;
             }
         }
-        if (!CachePrefs.isEnabled())
+        if (!CachePrefs.isKeepCached())
             return false;
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         cache.setStatus(url, CacheItem.CacheState.QUEUED);
         File cacheDir = new File(cache.getDirectory());
         cacheDir.mkdirs();
@@ -482,7 +481,7 @@ public class AudioCacheService extends Service implements CacheListener {
         i.putExtra("com.evdenix.lagublackpinkoffline.extra.TIMESTAMP", System.currentTimeMillis());
         if (intent != null)
             i.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
-        i.putExtra(EXTRA_OVERWRITE, false);
+        i.putExtra(EXTRA_OVERWRITE, overwrite);
         ArrayList<String> excludeMimeTypes = new ArrayList<>();
         excludeMimeTypes.add("text/html");
         i.putStringArrayListExtra("com.evdenix.lagublackpinkoffline.extra.UNACCEPTABLE_MIME_TYPES", excludeMimeTypes);
@@ -566,7 +565,7 @@ public class AudioCacheService extends Service implements CacheListener {
         AudioCacheMap cache = this.cache;
         if (cache == null || key == null || key.length() <= 0)
             return false;
-        if (!CachePrefs.isEnabled())
+        if (!CachePrefs.isKeepCached())
             return false;
         if (!cache.hasFile(key))
             return false;
@@ -1107,7 +1106,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     Intent i = new Intent();
                     i.setAction(ACTION_ERROR);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra(EXTRA_FILE, error);
+                    i.putExtra(EXTRA_ERROR_MESSAGE, error);
+                    i.putExtra(EXTRA_FILE, url);
                     parent.broadcastManager.sendBroadcast(i);
                 } else
                     parent.broadcastError();

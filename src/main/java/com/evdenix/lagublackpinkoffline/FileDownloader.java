@@ -81,7 +81,8 @@ public class FileDownloader extends IntentService {
 		// Without this extra, an existing file is downloaded again and overwritten.
 		boolean overwrite     = intent.getBooleanExtra("com.evdenix.lagublackpinkoffline.extra.OVERWRITE", true);
 		if (sourceUrl == null || destFileName == null) {
-			sendError(sourceUrl, getString(R.string.error_invalid_parameters), intent);
+			// onStartCommand queues a CANCEL request here too, after handling it; that is no error.
+			if (intent.getAction() == null) sendError(sourceUrl, getString(R.string.error_invalid_parameters), intent);
 			return;
 		}
 
