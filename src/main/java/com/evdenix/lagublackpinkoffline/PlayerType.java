@@ -1,0 +1,4 @@
+package com.evdenix.lagublackpinkoffline;
+
+/** How AudioService plays; its ordinal is the PLAYER_TYPE extra. */
+public enum PlayerType { STREAM }
