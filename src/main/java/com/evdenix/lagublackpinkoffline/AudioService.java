@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -41,6 +42,8 @@ public class AudioService extends Service
     private boolean autoStart;
     private Playlist playlist;
     private AudioItem item;
+    /** The current remote track plays from its URL, not from a downloaded file. */
+    private boolean streaming;
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     private LocalBroadcastManager broadcaster;
@@ -161,11 +164,15 @@ public class AudioService extends Service
         try {
             if (item.isLocal()) {
                 AssetFileDescriptor file = getAssets().openFd(playlist.folder + "/" + item.url);
-                // The player keeps its own copy of the descriptor; file is left to be closed when
-                // collected, since closing it fails under Robolectric on Java 17.
                 player.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
-            } else
-                player.setDataSource(item.url);
+                file.close();
+            } else {
+                // A downloaded track plays from the shared download cache.
+                AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+                String path = (cache != null && cache.hasFile(item.url)) ? cache.getPath(item.url) : "";
+                streaming = !new File(path).exists();
+                player.setDataSource(streaming ? item.url : path);
+            }
             player.prepareAsync();
         } catch (IOException e) {
             onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
@@ -269,7 +276,7 @@ public class AudioService extends Service
 
     /** The track is read over the network. */
     public boolean isStreaming() {
-        return item != null && item.isRemote();
+        return item != null && !item.isLocal() && streaming;
     }
 
     /** A track is ready in the player: playing or paused. */
