@@ -53,13 +53,15 @@ public class Gallery196927Test {
     private RecyclerView grid;
     private LegacyMediaStore media;
 
-    /** The MediaStore a device gives an app of target 28 (legacy storage): a row may name its file. */
+    /** The MediaStore a device gives an app of target 28 (legacy storage): a row may name its file; its type is the row's MIME type. */
     public static final class LegacyMediaStore extends ContentProvider {
         final List<String> files = new ArrayList<>();
+        final List<ContentValues> rows = new ArrayList<>();
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             files.add(values.getAsString(MediaStore.Images.Media.DATA));
+            rows.add(values);
             return ContentUris.withAppendedId(uri, files.size());
         }
 
@@ -75,7 +77,7 @@ public class Gallery196927Test {
 
         @Override
         public String getType(Uri uri) {
-            return null;
+            return rows.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
         }
 
         @Override
