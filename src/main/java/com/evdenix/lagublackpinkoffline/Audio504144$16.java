@@ -14,15 +14,16 @@ final class Audio504144$16 implements StreamInfoTask.Callback {
      * Passes the parsed stream info for this item to the outer class.
      */
     @Override
-    public final void onStreamInfo(ShoutcastInfo trackInfo) {
+    public final void onLoaded(TrackInfo trackInfo) {
         outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onStreamInfoError(String html, int responseCode) {
-        // Only codes -3 and -1 keep the returned HTML. Other errors are dropped silently.
+    public final void onError(String html, int responseCode) {
+        // Only codes -3 and -1 keep the returned HTML. Every error closes the progress dialog.
         if (responseCode == -3
                 || responseCode == -1)
             outer.lastBadHtml = html;
+        new Audio504144$19(outer).run();
     }
 }

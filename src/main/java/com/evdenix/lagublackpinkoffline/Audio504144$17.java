@@ -12,13 +12,13 @@ final class Audio504144$17 implements TrackLoadListener {
 
     /**
      * Closes progress dialog 3 and pending callbacks first. Null metadata blanks artist, album and
-     * year so values from an earlier track never show. Strings are colorized before dialog 2
+     * year so values from an earlier track never show. Strings are refreshed before dialog 2
      * opens.
      */
     @Override
     public final void onTrackLoaded(TrackMetadata trackMetadata) {
         outer.removeDialog(3);
-        outer.removeTrackInfoCallbacks();
+        outer.prepareTrackInfo();
 
         outer.trackInfoTitle = item.title;
         if (trackMetadata != null) {
@@ -33,9 +33,9 @@ final class Audio504144$17 implements TrackLoadListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.colorizeTrackInfoStrings();
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.cancelStreamInfoTask();
+        outer.showTrackInfoPanel();
         outer.showDialog(2);
     }
 }

@@ -13,8 +13,8 @@ final class Audio504144$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.removeTrackInfoCallbacks();
-        outer.cancelStreamInfoTask();
+        outer.prepareTrackInfo();
+        outer.showTrackInfoPanel();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio504144$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        outer.colorizeTrackInfoStrings();
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio504144 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.ItemClickListener, AudioListAdapter.ItemMenuListener {
+        ItemClickListener, AudioListAdapter.ItemMenuListener {
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -102,7 +102,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -157,7 +157,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     // Once the service has stopped, clear the text unless "no track" is shown.
                     AudioService service = audioService;
                     if (service != null) {
-                        AudioService.PlaybackState state = service.getState();
+                        AudioService.PlaybackState state = service.getPlaybackState();
                         if (state == AudioService.PlaybackState.Stopped) {
                             // The qualified name reads the field with the text now on screen; the
                             // local statusText in this block shadows it.
@@ -192,8 +192,8 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // With full caching off, no file counts as valid, so every cached flag is cleared
                 // and every DOWNLOADED record is reset to NONE.
-                boolean fullCacheEnabled = CachePrefs.isCacheEnabled();
-                boolean downloadQueueEnabled = CachePrefs.isQueueEnabled();
+                boolean fullCacheEnabled = CachePrefs.isKeepCached();
+                boolean downloadQueueEnabled = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean atCurrentIndex;
                     AudioItem currentTrack;
@@ -201,7 +201,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     // Rows are marked from the service only when it plays this same playlist.
                     // Otherwise atCurrentIndex stays false and the marking at the end of the loop
                     // is skipped.
-                    if (activity.playlist.sameSourceAs(activity.audioService.getPlaylist())) {
+                    if (activity.playlist.isSameAs(activity.audioService.getPlaylist())) {
                         atCurrentIndex = true;
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
@@ -217,30 +217,30 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                             return new Boolean(changed);
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String fromUri = item.uri;
-                        boolean currentTrackAtIndex = item.isSameAs(currentTrack);
+                        String fromUri = item.url;
+                        boolean currentTrackAtIndex = item.matches(currentTrack);
 
-                        if (activity.audioCacheService.hasItem(fromUri)) {
+                        if (activity.audioCacheService.isCached(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 // A cached record starts out invalid and stays cached only when
                                 // its file name is non-empty and the file exists.
                                 boolean invalid = true;
                                 if (fullCacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    File file = new File(activity.audioCacheService.getPath(fromUri));
                                     if (file.exists()) {
                                         invalid = false;
                                     }
                                 }
                                 if (invalid) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                             } else {
@@ -252,15 +252,15 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                                     if (fullCacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getPath(fromUri));
                                         if (file.exists()) {
                                             valid = true;
                                         }
                                     }
                                     if (valid) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -269,15 +269,15 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                             // Queued items are sent to download only while the queue preference is
                             // on, and never for live streams or items that are not downloadable.
                             if (downloadQueueEnabled && cacheItem.state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && ! item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && ! item.kind.isLive()) {
+                                    activity.audioCacheService.queueDownload(item.url);
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.PLAYING ||
                                     cacheItem.state == CacheItem.CacheState.STREAMING) {
                                 // Clears stale PLAYING or STREAMING marks left on rows that are no
                                 // longer the service's current track.
                                 if (! atCurrentIndex || ! currentTrackAtIndex) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -288,14 +288,14 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                         if (atCurrentIndex && currentTrackAtIndex) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -309,26 +309,26 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                             return new Boolean(changed);
                         }
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.itemAt(i);
                         if (item == null) {
                             continue;
                         }
 
-                        String fromUri = item.uri;
-                        if (activity.audioCacheService.hasItem(fromUri)) {
+                        String fromUri = item.url;
+                        if (activity.audioCacheService.isCached(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 boolean valid = false;
                                 if (fullCacheEnabled &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                    File file = new File(activity.audioCacheService.getPath(fromUri));
                                     if (file.exists()) {
                                         valid = true;
                                     }
                                 }
                                 if (! valid) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                     changed = true;
                                 }
                             } else {
@@ -337,15 +337,15 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                                     if (fullCacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getPath(fromUri));
                                         if (file.exists()) {
                                             valid = true;
                                         }
                                     }
                                     if (valid) {
-                                        activity.audioCacheService.setCached(fromUri, true);
+                                        activity.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -406,7 +406,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 // playlist with the previous one. The local playlist declared further down shadows
                 // the field only from its declaration on.
                 boolean restartPlayback = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameSourceAs(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 // Modes come from preferences first, so the user's last shuffle and repeat choice
                 // overrides whatever the loaded file carried.
@@ -432,12 +432,12 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
                     if (restartPlayback) {
                         audioService.setPlaylist(Audio504144.this.playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() ==
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
@@ -450,7 +450,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 // Read before the swap, as in the loaded case: playback is handed over only if the
                 // service had no playlist or was playing the one being replaced.
                 boolean restartPlayback = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameSourceAs(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -471,7 +471,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
                     if (restartPlayback) {
                         audioService.setPlaylist(Audio504144.this.playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -576,7 +576,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         return "Audio";
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -598,11 +598,11 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updateControls();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService
                     .PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
@@ -616,17 +616,17 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 // starts by itself.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
-                    boolean inProgress = playlist.sameSourceAs(servicePlaylist);
+                    boolean inProgress = playlist.isSameAs(servicePlaylist);
 
                     // When the service already plays this playlist, its instance replaces ours so
                     // the current index and state survive the reconnect.
                     if (inProgress) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -650,6 +650,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             // Update control button states.
             updateShuffleIcon(getShuffleMode());
             updateRepeatIcon(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -666,13 +667,14 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
 
             // The shared cache file is selected before the per-screen file is merged into it;
             // reversing the order would merge into the wrong file.
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio504144_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -684,6 +686,14 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
+    /** Brings the rows' cache states in line once both services are bound. */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -727,7 +737,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 marks an unknown position. It is passed to the seek bar as is, which
                     // clamps it to its minimum, and the text shows "0:00".
                     if (position != -1) {
@@ -752,10 +762,10 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int normalColor) {
         if (normalColor == 0xffffffff) {
-            int toolbarThemeId = ThemeUtils.getThemeResId(this,
+            int toolbarThemeId = ThemeUtils.findToolbarTheme(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                normalColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
+                normalColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeResource(this, toolbarThemeId));
                 activeColor = normalColor;
             }
         } else {
@@ -765,10 +775,10 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         // Inactive icons (shuffle and repeat when off) use the theme's subtitle colour, falling
         // back to the active colour.
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getThemeResId(this,
+        int toolbarThemeId = ThemeUtils.findToolbarTheme(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemeColor(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, toolbarThemeId), activeColor);
         }
 
         // These locals shadow the cached view fields; those fields are not filled here.
@@ -842,7 +852,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
                     servicePlaylist.shuffle();
-                } else if (! servicePlaylist.sameContentAs(playlist)) {
+                } else if (! servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -897,7 +907,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     resources = getResources();
                     icon = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatJButton.setImageDrawable(icon);
-                    repeatJButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatJButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 
                     color = activeColor;
                     repeatJButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1018,7 +1028,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || playlist == null)
             return false;
 
-        return playlist.sameSourceAs(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1119,7 +1129,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppNames.getNameResId(this);
+            themeId = AppNames.getDefaultSource(this);
         }
 
         if (savedInstanceState != null) {
@@ -1178,14 +1188,14 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays; no
                 // manager round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio504144/playlist_944119_810505_504144";
-                builder = builder.addTracks(this, R.array.Audio504144_track_files,
+                builder.folder = "Audio504144/playlist_944119_810505_504144";
+                builder = builder.withResources(this, R.array.Audio504144_track_files,
                         R.array.Audio504144_track_titles, R.array.Audio504144_track_descriptions,
                         R.array.Audio504144_track_types);
-                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.Source.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.id = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1207,7 +1217,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adViewLayout);
+        AdHelper.loadAd(this, adViewLayout, AdTypes.Placement.CONTENT);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1534,58 +1544,32 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog runs before every show, so each display of the progress dialog
                 // starts one fetch for pendingItem.
                 if (pendingItem != null) {
-                    if (pendingItem.trackType.isLiveStream()) {
+                    if (pendingItem.kind.isLive()) {
                         // A live stream is queried only when its uri differs from lastBadHtml;
                         // otherwise the dialog shows empty stream info at once.
-                        if (isNewBadHtml(pendingItem.uri)) {
+                        if (isNewBadHtml(pendingItem.url)) {
                             final AudioItem finalItem = pendingItem;
 
-                            StreamInfoTask.StreamMetadataListener streamListener = new StreamInfoTask.StreamMetadataListener() {
-                                @Override
-                                public void onStreamMetadataLoaded(final String url, final ShoutcastInfo info) {
-                                    // Results are posted to handler, created with the activity on
-                                    // the main thread, so dialog work runs there.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                showTrackInfo(finalItem, info);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                            StreamInfoTask.Callback streamListener = new Audio504144$16(this, finalItem);
 
                             pendingItem = finalItem;
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{finalItem.uri});
+                            streamTask.execute(new String[]{finalItem.url});
                         } else {
-                            showTrackInfo(pendingItem, ShoutcastInfo.empty());
+                            showTrackInfo(pendingItem, TrackInfo.empty());
                         }
                     } else {
                         final AudioItem finalItem = pendingItem;
 
-                        MetadataLoadListener metadataListener = new MetadataLoadListener() {
-                            @Override
-                            public void onMetadataLoaded(final String url, final ShoutcastInfo result) {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(finalItem, result);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackLoadListener metadataListener = new Audio504144$17(this, finalItem);
 
                         pendingItem = finalItem;
-                        if (finalItem.isAsset()) {
+                        if (finalItem.isLocal()) {
                             LocalFileMetadataTask localTask = new LocalFileMetadataTask(metadataListener);
                             pendingTask = localTask;
                             try {
-                                String uri = finalItem.uri;
+                                String uri = finalItem.url;
                                 String playlistPath = playlist.folder;
                                 String path;
                                 // Assets are resolved under the playlist folder when it has one.
@@ -1606,30 +1590,20 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(finalItem, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio504144$18(this, finalItem));
                                 }
                             }
                         } else {
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{finalItem.uri});
+                            remoteTask.execute(new String[]{finalItem.url});
                         }
                     }
                 } else {
                     // Nothing pending, for example a progress dialog restored after its fetch
                     // finished: it is dismissed instead of left spinning.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio504144$19(this));
                     }
                 }
 
@@ -1637,13 +1611,13 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, TrackInfo shoutcastInfo) {
         // Cleared before the dialog work is posted, so a state save in between does not restart
         // the fetch.
         pendingTask = null;
         pendingItem = null;
 
-        final ShoutcastInfo finalInfo = shoutcastInfo;
+        final TrackInfo finalInfo = shoutcastInfo;
         final AudioItem finalItem = item;
 
         if (handler != null) {
@@ -1653,22 +1627,22 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     removeDialog(TRACK_INFO_PROGRESS);
 
                     String shoutcastString;
-                    // Compared by reference with ShoutcastInfo.empty(), so only that exact
+                    // Compared by reference with TrackInfo.empty(), so only that exact
                     // instance counts as no stream info.
-                    if (finalInfo != null && finalInfo != ShoutcastInfo.empty()) {
+                    if (finalInfo != null && finalInfo != TrackInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         String titleString;
                         // Title and stream song are split by a blank line. For example, "Radio"
                         // and "Song" become "Radio", an empty line, then "Song".
-                        if (finalInfo.getSongTitle().length() > 0) {
-                            titleString = finalItem.title + separator + separator + finalInfo.getSongTitle();
+                        if (finalInfo.getDescription().length() > 0) {
+                            titleString = finalItem.title + separator + separator + finalInfo.getDescription();
                         } else {
                             titleString = finalItem.title;
                         }
                         trackInfoTitle = titleString;
 
                         // Any non-zero status is shown as online.
-                        int statusId = (finalInfo.status != 0 ?  R.string.metadata_status_online :
+                        int statusId = (finalInfo.serverStatus != 0 ?  R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
 
                         shoutcastString = getString(statusId) + separator;
@@ -1701,10 +1675,28 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewBadHtml(finalItem.uri);
+                    isNewBadHtml(finalItem.url);
                 }
             });
         }
+    }
+
+    /** Drops the fallback and failure runnables still waiting in the handler. */
+    void prepareTrackInfo() {
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    /** Cancels and clears the pending metadata task. */
+    void showTrackInfoPanel() {
+        if (pendingTask != null)
+            pendingTask.cancel(true);
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** The dialog shows the trackInfo strings from the top; onPrepareDialog puts them in its views. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1722,6 +1714,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             intent = new Intent("com.evdenix.lagublackpinkoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.evdenix.lagublackpinkoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // LocalBroadcastManager delivers only broadcasts sent inside this process. The null checks
@@ -1792,6 +1785,10 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2007,8 +2004,8 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 String statusText = "";
                 // The service's text is used only once it is prepared. The "no track" placeholder
                 // counts as empty.
-                if (audioService != null && audioService.isPrepared()) {
-                    statusText = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    statusText = audioService.getTitle();
                     if (statusText == null || statusText.length() == 0 || statusText.equals(getString(R.string.no_track)))
                         statusText = "";
                     else
@@ -2016,18 +2013,18 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.hasShareableUri()) {
+                        if (item.isRemote()) {
                             if (statusText.length() > 0) {
                                 statusText += " ";
                             }
-                            statusText += item.uri;
+                            statusText += item.url;
                         }
                     }
                 } else if (playlist != null) {
                     // Without a prepared service, the playlist's current item is shared; -1 means
                     // none is selected.
-                    if (playlist.getCurrentIndex() != -1) {
-                        AudioItem currentItem = playlist.getCurrentItem();
+                    if (playlist.currentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrent();
                         statusText = buildNowPlayingText(currentItem);
                     } else {
                         statusText = "";
@@ -2106,7 +2103,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             case 4:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item = playlist.getItem(itemId);
+                        AudioItem item = playlist.itemAt(itemId);
                         if (item != null) {
                             String statusText = buildNowPlayingText(item);
                             if (statusText.length() == 0) {
@@ -2132,9 +2129,9 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(itemId);
+                    AudioItem item = playlist.itemAt(itemId);
                     if (item != null) {
-                        item.trackType.isLiveStream();
+                        item.kind.isLive();
                         pendingItem = item;
                         showDialog(TRACK_INFO_PROGRESS);
                     }
@@ -2144,8 +2141,8 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download the track, then play it
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && ! item.trackType.isLiveStream()) {
+                    AudioItem item = playlist.itemAt(itemId);
+                    if (item != null && item.isDownloadable() && ! item.kind.isLive()) {
                         // Separate request codes keep the play and load PendingIntents distinct,
                         // since PendingIntents with equal intents and the same code would be
                         // merged.
@@ -2176,12 +2173,12 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                                 requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri, false, true, pendingIntent);
+                                audioCacheService.download(item.url, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.evdenix.lagublackpinkoffline.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.evdenix.lagublackpinkoffline.extra.FROM_URI",
-                                        item.uri);
+                                        item.url);
                                 serviceIntent.putExtra("com.evdenix.lagublackpinkoffline.extra.AUTOPLAY",
                                         true);
                                 serviceIntent.putExtra("com.evdenix.lagublackpinkoffline.extra.AUTOPLAY_INTENT",
@@ -2201,14 +2198,14 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && ! item.trackType.isLiveStream()) {
+                    AudioItem item = playlist.itemAt(itemId);
+                    if (item != null && item.isDownloadable() && ! item.kind.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.queueDownload(item.url);
                         } else {
                             Intent serviceIntent = new Intent("com.evdenix.lagublackpinkoffline.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.evdenix.lagublackpinkoffline.extra.FROM_URI", item.uri);
+                            serviceIntent.putExtra("com.evdenix.lagublackpinkoffline.extra.FROM_URI", item.url);
                             serviceIntent.putExtra("com.evdenix.lagublackpinkoffline.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -2218,9 +2215,9 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item = playlist.getItem(itemId);
+                    AudioItem item = playlist.itemAt(itemId);
                     if (item != null) {
-                        audioCacheService.stopDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -2237,9 +2234,9 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the service's current track in this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
@@ -2248,9 +2245,9 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
@@ -2262,16 +2259,16 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewinding the current track seeks the service to 0 and clears the stored
                     // position. Any other row only has its stored position cleared.
-                    if (playlist.sameSourceAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -2286,14 +2283,14 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item = playlist.getItem(itemId);
+                    AudioItem item = playlist.itemAt(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCachedFile(item.url);
                         } else {
                             Intent serviceIntent = new Intent("com.evdenix.lagublackpinkoffline.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.evdenix.lagublackpinkoffline.extra.FROM_URI", item.uri);
+                            serviceIntent.putExtra("com.evdenix.lagublackpinkoffline.extra.FROM_URI", item.url);
                             startService(serviceIntent);
                         }
                     }
@@ -2333,8 +2330,8 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2404,7 +2401,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
     public void onCreateItemMenu(ContextMenu menu, int position) {
         // The position becomes each entry's item id, which onContextItemSelected reads back.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2617,10 +2614,10 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(index))
-                    audioItem = playlist.getItem(index);
+                    audioItem = playlist.itemAt(index);
 
                 if (audioItem != null) {
-                    boolean streaming = audioItem.trackType.isLiveStream();
+                    boolean streaming = audioItem.kind.isLive();
                     // Live streams have no file to copy, so they are refused.
                     if (streaming) {
                         String soundTypeName = getSoundTypeName(type);
@@ -2674,11 +2671,11 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.evdenix.lagublackpinkoffline.Audio504144.PlaylistManager.action.EXPAND",null, getApplicationContext(), Audio504144_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio504144/playlist_944119_810505_504144";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.folder = "Audio504144/playlist_944119_810505_504144";
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.id = getClass().getName();
 
         // The manager is seeded with an empty playlist carrying path, source, modes and owner
         // before it fills it from the resource arrays.
@@ -2721,23 +2718,23 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.clearExpansion();
                 // A service playlist that neither matches ours nor comes from the same source is
                 // left alone, and the service keeps it.
-                if (! servicePlaylist.matches((Object) playlist)) {
-                    if (! servicePlaylist.sameSourceAs(newPlaylist)) {
+                if (! servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
                     // The service's index is kept if it still points at its current item.
                     // Otherwise the item is looked up in the new playlist, by item first and then
                     // by uri.
-                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2749,10 +2746,10 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2764,7 +2761,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resetLoadTimes();
+            AdHelper.reset();
 
             // EXPANDED re-expands the playlist. SAVED reloads the file when it is older than
             // 86400000 ms, which is 24 hours. Other statuses change nothing.
@@ -2803,7 +2800,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean inProgress = playlist.sameSourceAs(audioService.getPlaylist());
+                boolean inProgress = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only on a stopped service, or one paused on another playlist; a
                 // service that is playing is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && ! inProgress)) {
@@ -2813,7 +2810,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean inProgress = playlist.sameSourceAs(audioService.getPlaylist());
+                boolean inProgress = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! inProgress)) {
                     playTrackAt(0);
                 }
@@ -2828,7 +2825,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showBanner(this, adViewLayout);
+        AdHelper.loadAd(this, adViewLayout, AdTypes.Placement.CONTENT);
     }
 
     private void showRefreshSpinner() {
@@ -2870,7 +2867,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar's range is the track duration, so progress and the time labels
                     // use the same unit as getDuration.
                     seekBar.setMax(audioService.getDuration());
@@ -2879,11 +2876,11 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     // an error message stays visible.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     String timeString;
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         timeString = TimeFormat.format(seekPosition);
@@ -3011,10 +3008,10 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     // The service gets our playlist first, so the index below refers to it; index
                     // 0 is used when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.evdenix.lagublackpinkoffline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.evdenix.lagublackpinkoffline.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.evdenix.lagublackpinkoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -3033,7 +3030,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -3051,7 +3048,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -3107,8 +3104,8 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.evdenix.lagublackpinkoffline.extra.TRACK_INDEX", position);
@@ -3180,12 +3177,12 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // A shareable uri follows the title after one space.
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
                 // Without a title, only the uri is used; an empty uri leaves the text empty.
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
