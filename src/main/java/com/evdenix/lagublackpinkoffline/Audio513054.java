@@ -57,7 +57,7 @@ import java.io.IOException;
  * context menu.
  */
 public class Audio513054 extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemMenuListener
+        implements View.OnClickListener, ItemClickListener, AudioListAdapter.ItemMenuListener
 {
 	private static boolean enabled = true;
 
@@ -711,6 +711,7 @@ public class Audio513054 extends AndromoActivity
 
 			updateShuffleIndicator(getShuffleMode());
 			updateRepeatIndicator(getRepeatMode());
+			startCacheSync();
 		}
 
 		@Override
@@ -733,6 +734,7 @@ public class Audio513054 extends AndromoActivity
 			// into it.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio513054_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -743,6 +745,17 @@ public class Audio513054 extends AndromoActivity
 			cacheCallbacks = null;
 		}
 	};
+
+	/* Once both services are bound, the row states are brought in line with the cache. */
+	private void startCacheSync()
+	{
+		if (serviceBound && cacheServiceBound && (cacheSyncTask == null))
+		{
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.host = this;
+			cacheSyncTask.execute();
+		}
+	}
 
 	private Playlist.RepeatMode getRepeatMode()
 	{
@@ -952,7 +965,7 @@ public class Audio513054 extends AndromoActivity
 
 		// The default listening source is used only while the field still holds -1.
 		if (listeningSource == -1)
-			listeningSource = ListeningSources.getDefaultSource(this);
+			listeningSource = AppNames.getDefaultSource(this);
 
 		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1049,7 +1062,7 @@ public class Audio513054 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); // make sure we only change volume of music
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdTypes.Placement.CONTENT);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1459,7 +1472,7 @@ public class Audio513054 extends AndromoActivity
         return ((manager == null) || (manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+	void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1486,6 +1499,27 @@ public class Audio513054 extends AndromoActivity
 				}
 			});
 		}
+	}
+
+	/* The track-info steps the $16..$19 pieces call. */
+	void prepareTrackInfo()
+	{
+		// Drops the pending fallback and failure runnables.
+		handler.removeCallbacksAndMessages(null);
+	}
+
+	void showTrackInfoPanel()
+	{
+		if (trackInfoTask != null)
+			trackInfoTask.cancel(true);
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	void refreshTrackInfoViews()
+	{
+		// New info opens at the top. onPrepareDialog(2) shows the strings.
+		trackInfoScrollY = 0;
 	}
 
 	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo)
@@ -1612,7 +1646,7 @@ public class Audio513054 extends AndromoActivity
 							// whose file is present and kept is left as it is.
 							if (cacheItem.pinned)
 							{
-								boolean available = (keepCached && host.hasCachedFile(cacheItem.fileName));
+								boolean available = (keepCached && host.hasCachedFile(url));
 								if (! available)
 								{
 									host.audioCacheService.setDownloaded(url, false);
@@ -1625,7 +1659,7 @@ public class Audio513054 extends AndromoActivity
 								// confirmed or reset to NONE. Both paths count as a change.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean available = (keepCached && host.hasCachedFile(cacheItem.fileName));
+									boolean available = (keepCached && host.hasCachedFile(url));
 									if (available)
 										host.audioCacheService.setDownloaded(url, true);
 									else
@@ -1691,7 +1725,7 @@ public class Audio513054 extends AndromoActivity
 
 							if (cacheItem.pinned)
 							{
-								boolean available = (keepCached && host.hasCachedFile(cacheItem.fileName));
+								boolean available = (keepCached && host.hasCachedFile(url));
 								if (! available)
 									host.audioCacheService.setDownloaded(url, false);
 								else
@@ -1699,7 +1733,7 @@ public class Audio513054 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean available = (keepCached && host.hasCachedFile(cacheItem.fileName));
+								boolean available = (keepCached && host.hasCachedFile(url));
 								if (available)
 									host.audioCacheService.setDownloaded(url, true);
 								else
@@ -1723,7 +1757,7 @@ public class Audio513054 extends AndromoActivity
 	/**
 	 * Checks whether a cached file exists.
 	 *
-	 * @param fileName the name of the cached file
+	 * @param fileName the track's url, the cache key
 	 *
 	 * @return true if the cached file exists; false otherwise
 	 */
@@ -1968,14 +2002,14 @@ public class Audio513054 extends AndromoActivity
 		{
 			AdHelper.reset();
 
-			PlaylistManagerStatus status = Audio513054_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED)
+			PlaylistStatus status = Audio513054_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
 
-			if (status == PlaylistManagerStatus.SAVED)
+			if (status == PlaylistStatus.SAVED)
 				refreshPlaylist(86400000L);
 		}
 	}
@@ -2008,6 +2042,7 @@ public class Audio513054 extends AndromoActivity
 			Intent intent = new Intent("com.evdenix.lagublackpinkoffline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.evdenix.lagublackpinkoffline.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and unregistered and nulled in onStop. The
@@ -2221,6 +2256,12 @@ public class Audio513054 extends AndromoActivity
 			serviceBindRequested = false;
 		}
 
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2405,7 +2446,7 @@ public class Audio513054 extends AndromoActivity
 				{
 					// valueOf throws on an unknown status name. Only expansion errors stop the
 					// animation.
-					PlaylistManagerStatus stat = PlaylistManagerStatus.valueOf(status);
+					PlaylistStatus stat = PlaylistStatus.valueOf(status);
 					switch(stat)
 					{
 						case ERROR_LOADING:
@@ -2615,14 +2656,7 @@ public class Audio513054 extends AndromoActivity
 					if (hasNewBadHtml(item.url))
 					{
 						this.pendingTrackItem = item;
-						MetadataLoadTask.EventListener eventHandler = new MetadataLoadTask.EventListener()
-						{
-							@Override
-							public void onLoadComplete(TrackInfo result)
-							{
-								showTrackInfo(item, result);
-							}
-						};
+						StreamInfoTask.Callback eventHandler = new Audio513054$16(this, item);
 
 						StreamInfoTask detailTask = new StreamInfoTask(eventHandler);
 						trackInfoTask = detailTask;
@@ -2635,14 +2669,7 @@ public class Audio513054 extends AndromoActivity
 				}
 
 				this.pendingTrackItem = item;
-				MetadataLoadTask.EventListener eventHandler = new MetadataLoadTask.EventListener()
-				{
-					@Override
-					public void onLoadComplete(TrackInfo result)
-					{
-						showTrackInfo(item, result);
-					}
-				};
+				TrackLoadListener eventHandler = new Audio513054$17(this, item);
 
 				if (item.isLocal())
                 {
@@ -2671,17 +2698,7 @@ public class Audio513054 extends AndromoActivity
 
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-									fillTrackInfo(item, TrackInfo.empty());
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new Audio513054$18(this, item));
 						}
 					}
 					return;
@@ -2693,18 +2710,11 @@ public class Audio513054 extends AndromoActivity
 				return;
 			}
 
-			// With no pending item the progress dialog is only dismissed. It is posted so that it
-			// runs after the dialog has been shown.
+			// With no pending item the progress dialog is dismissed with a toast. It is posted so
+			// that it runs after the dialog has been shown.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						removeDialog(3);
-					}
-				});
+				handler.post(new Audio513054$19(this));
 			}
 		}
 	}
@@ -3077,7 +3087,7 @@ public class Audio513054 extends AndromoActivity
 				}
 
 				if (nowPlaying.length() == 0)
-					nowPlaying = getString(R.string.listening_to, ListeningSources.getName(this, listeningSource));
+					nowPlaying = getString(R.string.listening_to, AppNames.getName(this, listeningSource));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3289,7 +3299,7 @@ public class Audio513054 extends AndromoActivity
 						String nowPlaying = describeNowPlaying(item);
 
 						if (nowPlaying.length() == 0)
-							nowPlaying = getString(R.string.listening_to, ListeningSources.getName(this, listeningSource));
+							nowPlaying = getString(R.string.listening_to, AppNames.getName(this, listeningSource));
 
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -3461,13 +3471,13 @@ public class Audio513054 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.urlAt(index), 0);
+							audioCacheService.setProgress2(playlist.urlAt(index), 0);
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.urlAt(index), 0);
+						audioCacheService.setProgress2(playlist.urlAt(index), 0);
 						changed = true;
 					}
 
@@ -3491,7 +3501,7 @@ public class Audio513054 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteCachedFile(item.url);
 						}
 						else
 						{
@@ -3619,6 +3629,6 @@ public class Audio513054 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadInto(this, layout);
+		AdHelper.loadAd(this, layout, AdTypes.Placement.CONTENT);
 	}
 }
