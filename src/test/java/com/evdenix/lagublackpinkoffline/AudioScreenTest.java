@@ -67,6 +67,7 @@ public class AudioScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {Audio513054.class, Audio513054_PlaylistManager.class, "Audio513054"},
+            {Audio504144.class, Audio504144_PlaylistManager.class, "Audio504144"},
         });
     }
 
