@@ -14,11 +14,12 @@ implements StreamInfoTask.Callback {
         host.showTrackInfo(item, info);
     }
     /**
-     * Only codes -3 and -1 record the page in lastBadHtml; any other error code is dropped with no
-     * feedback.
+     * Every error closes the progress dialog with a toast; only codes -3 and -1 record the page in
+     * lastBadHtml.
      */
     @Override
     public final void onError(String html, int error) {
+        new Audio513059$19(host).run();
         switch (error) {
             case -3:
             case -1: {

@@ -68,6 +68,7 @@ public class AudioScreenTest {
         return Arrays.asList(new Object[][] {
             {Audio513054.class, Audio513054_PlaylistManager.class, "Audio513054"},
             {Audio504144.class, Audio504144_PlaylistManager.class, "Audio504144"},
+            {Audio513059.class, Audio513059_PlaylistManager.class, "Audio513059"},
         });
     }
 
@@ -236,10 +237,16 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void listShowsTheTracks() throws Exception {
+    public void homeOpensTheScreenWhichListsTheTracksAndUpReturnsHome() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int entry = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_screens)).indexOf(screen.getName());
+        home.getListView().performItemClick(null, entry, entry);
+        assertEquals(screen.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         start();
         assertEquals(Arrays.asList("Track 1", "Track 2", "Remote song", "Live radio", "Feed song"), titles());
         assertEquals("No track", text(R.id.track_title));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
