@@ -1,9 +1,6 @@
 package com.evdenix.lagublackpinkoffline;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 
 /** Reads the tags of an asset file. */
 public class LocalFileMetadataTask extends MetadataLoadTask<AssetFileDescriptor, TrackMetadata> {
@@ -16,20 +13,8 @@ public class LocalFileMetadataTask extends MetadataLoadTask<AssetFileDescriptor,
 
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(),
-                    files[0].getLength());
-            return new TrackMetadata(retriever);
-        } catch (RuntimeException e) {
-            // A file the retriever cannot read has no tags.
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-            }
-        }
+        return TrackMetadata.read(retriever -> retriever.setDataSource(files[0].getFileDescriptor(),
+                files[0].getStartOffset(), files[0].getLength()));
     }
 
     @Override

@@ -1,8 +1,5 @@
 package com.evdenix.lagublackpinkoffline;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the metadata of a remote file by its URL. */
@@ -16,20 +13,8 @@ public class RemoteMetadataTask extends MetadataLoadTask<String, TrackMetadata> 
 
     @Override
     protected TrackMetadata doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            // The form with headers is the one that reads http URLs.
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return new TrackMetadata(retriever);
-        } catch (RuntimeException e) {
-            // An unreachable or unreadable file has no metadata.
-            return null;
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-            }
-        }
+        // The form with headers is the one that reads http URLs.
+        return TrackMetadata.read(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 
     @Override
