@@ -688,7 +688,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
     /** Brings the rows' cache states in line once both services are bound. */
     private void startCacheSync() {
-        if (serviceBound && cacheBound) {
+        if (serviceBound && cacheBound && syncTask == null) {
             syncTask = new CacheSyncTask();
             syncTask.activity = this;
             syncTask.execute();

@@ -49,8 +49,12 @@ public class AudioService extends Service
     private LocalBroadcastManager broadcaster;
     private BroadcastReceiver loadReceiver;
     /** Tells the screens the position while playing. */
-    private final BlinkController positionTicker = new BlinkController(() -> send(
-            new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", getPosition())));
+    private final BlinkController positionTicker = new BlinkController(new Runnable() {
+        @Override
+        public void run() {
+            send(new Intent(BROADCAST + "POSITION_CHANGED").putExtra(EXTRA + "SEEK_POSITION", getPosition()));
+        }
+    });
 
     /** A playlist manager has loaded a playlist (called on the manager's worker thread). */
     static void notifyPlaylistLoaded(Playlist playlist) {

@@ -1,6 +1,9 @@
 package com.evdenix.lagublackpinkoffline;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
 
 /** Reads the tags of an asset file. */
 public class LocalFileMetadataTask extends MetadataLoadTask<AssetFileDescriptor, TrackMetadata> {
@@ -13,8 +16,20 @@ public class LocalFileMetadataTask extends MetadataLoadTask<AssetFileDescriptor,
 
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
-        return TrackMetadata.read(retriever -> retriever.setDataSource(files[0].getFileDescriptor(),
-                files[0].getStartOffset(), files[0].getLength()));
+        final AssetFileDescriptor file = files[0];
+        try {
+            return TrackMetadata.read(new TrackMetadata.Source() {
+                @Override
+                public void setOn(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                }
+            });
+        } finally {
+            try {
+                file.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     @Override

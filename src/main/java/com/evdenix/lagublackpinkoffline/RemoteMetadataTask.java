@@ -1,5 +1,7 @@
 package com.evdenix.lagublackpinkoffline;
 
+import android.media.MediaMetadataRetriever;
+
 import java.util.HashMap;
 
 /** Reads the metadata of a remote file by its URL. */
@@ -12,9 +14,14 @@ public class RemoteMetadataTask extends MetadataLoadTask<String, TrackMetadata> 
     }
 
     @Override
-    protected TrackMetadata doInBackground(String... urls) {
-        // The form with headers is the one that reads http URLs.
-        return TrackMetadata.read(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
+    protected TrackMetadata doInBackground(final String... urls) {
+        return TrackMetadata.read(new TrackMetadata.Source() {
+            @Override
+            public void setOn(MediaMetadataRetriever retriever) {
+                // The form with headers is the one that reads http URLs.
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
+            }
+        });
     }
 
     @Override

@@ -19,14 +19,13 @@ import java.net.URLConnection;
 
 /**
  * Copies a track to the shared folder of a sound type, adds it to the media store as that type and
- * makes it the default sound of the type; then broadcasts RINGTONE_SET, or ERROR with a MESSAGE.
+ * makes it the default sound of the type; then broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
     public static final String EXTRA_AUDIO_ITEM = "com.evdenix.lagublackpinkoffline.SetRingtoneService.AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = "com.evdenix.lagublackpinkoffline.SetRingtoneService.AUDIO_FOLDER";
     public static final String EXTRA_RINGTONE_TYPE = "com.evdenix.lagublackpinkoffline.SetRingtoneService.RINGTONE_TYPE";
-    public static final String EXTRA_MESSAGE = "com.evdenix.lagublackpinkoffline.SetRingtoneService.MESSAGE";
     public static final String ACTION_RINGTONE_SET = "com.evdenix.lagublackpinkoffline.SetRingtoneService.RINGTONE_SET";
     public static final String ACTION_ERROR = "com.evdenix.lagublackpinkoffline.SetRingtoneService.ERROR";
 
@@ -43,7 +42,7 @@ public class SetRingtoneService extends IntentService {
         try {
             setSound(item, folder, type);
         } catch (IOException e) {
-            result.setAction(ACTION_ERROR).putExtra(EXTRA_MESSAGE, e.toString());
+            result.setAction(ACTION_ERROR);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }

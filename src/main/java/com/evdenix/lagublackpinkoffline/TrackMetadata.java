@@ -7,7 +7,6 @@ import java.io.IOException;
 /** A file's tags; a tag the file lacks is null. */
 public class TrackMetadata {
 
-    public final String title;
     public final String artist;
     public final String album;
     public final String year;
@@ -34,7 +33,6 @@ public class TrackMetadata {
     }
 
     private TrackMetadata(MediaMetadataRetriever retriever) {
-        title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);

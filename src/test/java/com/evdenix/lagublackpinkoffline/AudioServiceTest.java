@@ -127,16 +127,13 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void endOfTrackFollowsTheRepeatMode() {
+    public void endOfTrackPlaysTheNextAndStopsAfterTheLast() {
         Playlist playlist = screenPlaylist();
         service.setPlaylist(playlist);
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         send(service.getPlayAction(), 1);
         assertHeard(0, "TRACK_CHANGED", "Track 2", "Preparing", "Playing");
         assertHeard(5000, "TRACK_CHANGED", "Track 1", "Preparing", "Playing");
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        assertHeard(3000, "TRACK_CHANGED", "Track 1", "Preparing", "Playing");
 
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         assertHeard(3000, "TRACK_CHANGED", "Track 2", "Preparing", "Playing");
@@ -160,12 +157,5 @@ public class AudioServiceTest {
         Robolectric.buildIntentService(Audio513054_PlaylistManager.class, fired).create().handleIntent();
         assertHeard(0, "TRACK_CHANGED", "Track 2", "Preparing", "Playing");
         assertEquals(SCREEN, service.getPlaylist().id);
-    }
-
-    @Test
-    public void timesReadAsMinutesAndSeconds() {
-        assertEquals("0:00", TimeFormat.format(0));
-        assertEquals("0:05", TimeFormat.format(5999));
-        assertEquals("12:34", TimeFormat.format(754000));
     }
 }

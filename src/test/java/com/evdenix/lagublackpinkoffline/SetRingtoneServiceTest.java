@@ -98,7 +98,6 @@ public class SetRingtoneServiceTest {
     public void missingAssetEndsInError() {
         Intent answer = set(new AudioItem("missing.wav", "Gone", "", AudioItem.Kind.LOCAL), RingtoneManager.TYPE_RINGTONE);
         assertEquals(ACTION_ERROR, answer.getAction());
-        assertNotNull(answer.getStringExtra(EXTRA_MESSAGE));
         assertTrue(media.files.isEmpty());
     }
 }

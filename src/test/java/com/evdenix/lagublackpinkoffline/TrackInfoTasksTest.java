@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,10 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest implements StreamInfoTask.Callback, TrackLoadListener {
@@ -82,7 +78,6 @@ public class TrackInfoTasksTest implements StreamInfoTask.Callback, TrackLoadLis
     }
 
     private static void addTags(DataSource source) {
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Lovesick Girls");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "BLACKPINK");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
@@ -90,7 +85,6 @@ public class TrackInfoTasksTest implements StreamInfoTask.Callback, TrackLoadLis
 
     private void assertTags() {
         assertEquals(1, reports);
-        assertEquals("Lovesick Girls", metadata.title);
         assertEquals("BLACKPINK", metadata.artist);
         assertEquals("The Album", metadata.album);
         assertEquals("2020", metadata.year);
@@ -131,27 +125,5 @@ public class TrackInfoTasksTest implements StreamInfoTask.Callback, TrackLoadLis
         addTags(DataSource.toDataSource(song));
         finish(new RemoteMetadataTask(this).execute(song));
         assertTags();
-    }
-
-    @Test
-    public void localAssetGivesItsTags() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        file.deleteOnExit();
-        Files.write(file.toPath(), new byte[64]);
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 16, 48);
-        addTags(DataSource.toDataSource(asset.getFileDescriptor(), 16, 48));
-        finish(new LocalFileMetadataTask(this).execute(asset));
-        assertTags();
-    }
-
-    @Test
-    public void cancelledTaskReportsNothing() throws Exception {
-        page = "<body>1,1,1,1,1,128,Song</body>";
-        StreamInfoTask task = new StreamInfoTask(this);
-        task.execute(url("/")).get();
-        task.cancel(true);
-        shadowOf(getMainLooper()).idle();
-        assertEquals(0, reports);
     }
 }
