@@ -60,7 +60,11 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // The rows show the tracks' download states.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -592,6 +596,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
     private Audio504144.AudioServiceReceiver audioReceiver;
     private Audio504144.SetRingtoneReceiver ringtoneReceiver;
     private Audio504144.PlaylistManagerReceiver playlistReceiver;
+    private Audio504144.AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private ServiceConnection audioConnection = new ServiceConnection() {
 
@@ -1758,6 +1763,16 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.evdenix.lagublackpinkoffline.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.evdenix.lagublackpinkoffline.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.evdenix.lagublackpinkoffline.AudioCache.broadcast.LOADED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new Audio504144.AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         updateControls();
     }
 
@@ -1804,6 +1819,11 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These cached views are dropped here and looked up again on next use.

@@ -174,6 +174,8 @@ public class Audio513054 extends AndromoActivity
 			playlistManagerReceiver;
 	private AudioServiceReceiver
 			audioServiceReceiver;
+	private AudioCacheServiceReceiver
+			audioCacheServiceReceiver;
 	private LocalBroadcastManager
 			localBroadcastManager;
 	private CacheSyncTask
@@ -509,6 +511,10 @@ public class Audio513054 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The rows show the tracks' download states.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 
@@ -2086,6 +2092,17 @@ public class Audio513054 extends AndromoActivity
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 		}
 
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.evdenix.lagublackpinkoffline.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.evdenix.lagublackpinkoffline.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.evdenix.lagublackpinkoffline.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
+
 		/* Update the controls.
 		 *
 		 * NOTE: If the service connection is still needed, we'll end up
@@ -2278,6 +2295,12 @@ public class Audio513054 extends AndromoActivity
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Cached views are dropped and looked up again after a restart.

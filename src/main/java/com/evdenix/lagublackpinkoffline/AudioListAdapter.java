@@ -72,10 +72,20 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         holder.cacheState.setText(cacheStateNames[cacheState(item).ordinal()]);
     }
 
-    /** The track's state in the shared download cache. */
+    /**
+     * The track's state in the shared download cache. A pinned track that is not queued or
+     * downloading is downloaded, whatever its playback state; an unpinned one is not.
+     */
     private static CacheItem.CacheState cacheState(AudioItem item) {
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        return (cache != null && cache.contains(item.url)) ? cache.getItem(item.url).state : CacheItem.CacheState.NONE;
+        if (cache == null || !cache.contains(item.url))
+            return CacheItem.CacheState.NONE;
+        CacheItem cached = cache.getItem(item.url);
+        if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING)
+            return cached.state;
+        if (cached.pinned)
+            return CacheItem.CacheState.DOWNLOADED;
+        return cached.state == CacheItem.CacheState.DOWNLOADED ? CacheItem.CacheState.NONE : cached.state;
     }
 
     final class TrackViewHolder extends RecyclerView.ViewHolder

@@ -150,9 +150,10 @@ public class Playlist {
         return true;
     }
 
-    /** A playlist from the same source with the same tracks. */
+    /** The same playlist, or one from the same source with the same tracks that stands on the same track. */
     public boolean isEqualTo(Object other) {
-        return other instanceof Playlist && isSameAs((Playlist) other) && hasSameTracks((Playlist) other);
+        return other == this || other instanceof Playlist && isSameAs((Playlist) other)
+                && hasSameTracks((Playlist) other) && current == ((Playlist) other).current;
     }
 
     /** Draws a new play order for SHUFFLE mode, holding every track once; the list keeps its order. */

@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
@@ -48,13 +49,17 @@ public class SetRingtoneService extends IntentService {
     }
 
     private void setSound(AudioItem item, String folder, int type) throws IOException {
-        // A downloaded remote track is copied from the shared cache; any other from the assets.
+        // A downloaded remote track is copied from the shared cache, any other remote track from
+        // its address, and a local track from the assets.
         AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
         String source = folder + "/" + item.url;
         InputStream in;
         if (item.isDownloadable() && cache != null && cache.hasFile(item.url)) {
             source = cache.getPath(item.url);
             in = new FileInputStream(source);
+        } else if (item.isDownloadable()) {
+            source = item.url;
+            in = new URL(source).openStream();
         } else {
             in = getAssets().open(source);
         }

@@ -17,6 +17,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -380,11 +381,23 @@ public class AudioScreenTest {
         choose(entries, R.string.audio_context_menu_ringtone);
         assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
+
+        Robolectric.buildContentProvider(Gallery196927Test.LegacyMediaStore.class).create(MediaStore.AUTHORITY);
+        pick(2, R.string.audio_context_menu_alarm_sound); // a remote track, not downloaded
+        runServices();
+        File alarm = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "song.mp3");
+        assertArrayEquals(SONG, Files.readAllBytes(alarm.toPath()));
     }
 
     @Test
     public void refreshExpandsAndSavesThePlaylistAndTheNextStartLoadsIt() throws Exception {
         start();
+        row(1).performClick();
+        runServices();
+        clickMenu(R.id.refresh); // the same tracks: the service stays on the playing one
+        click(R.id.next);
+        assertEquals("Remote song", text(R.id.track_title));
+
         feed = feed.replace("</channel>", "<item><title>New song</title><link>new-song.mp3</link></item></channel>");
         clickMenu(R.id.refresh);
         List<String> expanded = Arrays.asList("Track 1", "Track 2", "Remote song", "Live radio", "Feed song", "New song");
@@ -407,6 +420,7 @@ public class AudioScreenTest {
     public void downloadAndPlayDownloadsTheTrackPlaysItAndTheRowShowsItsState() throws Exception {
         start();
         pick(2, R.string.audio_context_menu_download_and_play);
+        assertEquals("Queued", text(row(2), R.id.row_cache_state));
         runServices();
         String url = base + "song.mp3";
         assertEquals("Remote song", text(R.id.track_title));
@@ -416,13 +430,15 @@ public class AudioScreenTest {
         File file = new File(cache.getPath(url));
         assertEquals(SONG.length, file.length());
 
-        // Back on the screen, the cache sync finds the downloaded file by the track's url.
-        clickMenu(R.id.stop);
+        // Back on the screen while it plays, the cache sync finds the downloaded file by the
+        // track's url, and the row still offers to delete it.
         controller.pause().stop().restart().start().resume();
         runServices();
         assertTrue(cache.getItem(url).pinned);
+        assertEquals("Downloaded", text(row(2), R.id.row_cache_state));
         pick(2, R.string.audio_context_menu_delete_download);
         runServices();
         assertFalse(file.exists());
+        assertEquals("", text(row(2), R.id.row_cache_state));
     }
 }

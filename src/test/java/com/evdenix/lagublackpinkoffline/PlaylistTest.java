@@ -84,6 +84,9 @@ public class PlaylistTest {
         assertTrue(p.isEqualTo(playlist("A", "x", "y")));
         assertFalse(p.isEqualTo(playlist("B", "x", "y")));
         assertFalse(p.isEqualTo(playlist("A", "x", "z")));
+        Playlist moved = playlist("A", "x", "y");
+        moved.setCurrentIndex(1);
+        assertFalse(p.isEqualTo(moved));
 
         AudioItem retitled = new AudioItem("y", "other", "y", AudioItem.Kind.LOCAL);
         assertEquals(1, p.indexOf(p.itemAt(1)));
