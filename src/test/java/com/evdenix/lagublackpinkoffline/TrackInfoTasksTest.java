@@ -77,19 +77,6 @@ public class TrackInfoTasksTest implements StreamInfoTask.Callback, TrackLoadLis
         shadowOf(getMainLooper()).idle();
     }
 
-    private static void addTags(DataSource source) {
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "BLACKPINK");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-    }
-
-    private void assertTags() {
-        assertEquals(1, reports);
-        assertEquals("BLACKPINK", metadata.artist);
-        assertEquals("The Album", metadata.album);
-        assertEquals("2020", metadata.year);
-    }
-
     @Test
     public void streamStatusPageGivesStatusListenersBitrateAndSong() throws Exception {
         page = "<html><head></head><body>12,1,40,100,9,128,BLACKPINK - Pink Venom, live</body></html>";
@@ -122,8 +109,14 @@ public class TrackInfoTasksTest implements StreamInfoTask.Callback, TrackLoadLis
     @Test
     public void remoteFileGivesItsMetadata() throws Exception {
         String song = url("/songs/lovesick.mp3");
-        addTags(DataSource.toDataSource(song));
+        DataSource source = DataSource.toDataSource(song);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "BLACKPINK");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "The Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
         finish(new RemoteMetadataTask(this).execute(song));
-        assertTags();
+        assertEquals(1, reports);
+        assertEquals("BLACKPINK", metadata.artist);
+        assertEquals("The Album", metadata.album);
+        assertEquals("2020", metadata.year);
     }
 }
