@@ -73,7 +73,8 @@ public class AspectRatioImageView extends ImageView {
                     }
                     break;
                 }
-                referenceView = (View) referenceView.getParent();
+                // The root's parent is not a view, and the walk ends there.
+                referenceView = referenceView.getParent() instanceof View ? (View) referenceView.getParent() : null;
             }
         }
 

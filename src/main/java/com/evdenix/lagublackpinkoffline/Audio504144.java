@@ -1575,7 +1575,9 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                             pendingTask = localTask;
                             try {
                                 String uri = finalItem.url;
-                                String playlistPath = playlist.folder;
+                                // A screen recreated with the dialog up may still be loading its
+                                // playlist; its tracks are in the screen's own folder.
+                                String playlistPath = playlist != null ? playlist.folder : "Audio504144/playlist_944119_810505_504144";
                                 String path;
                                 // Assets are resolved under the playlist folder when it has one.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -1795,16 +1797,16 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // Unbinding happens only after a connection was made.
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
-            serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || serviceBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
+        serviceBinding = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -217,7 +217,7 @@ public class Audio504144_PlaylistManager extends IntentService {
                 return;
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(plist);
+				AudioService.notifyPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null) {
 					Intent intent = new Intent();
 					intent.setAction("com.evdenix.lagublackpinkoffline.Audio504144.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -274,7 +274,9 @@ public class Audio504144_PlaylistManager extends IntentService {
             try {
                 long startMillis = System.currentTimeMillis();
                 fileStore.load(this, filename);
-                // A cancelled or failed read returns null and leaves the status unchanged.
+                // A cancelled read returns null and leaves the status to the caller; a failed one
+                // sets ERROR_LOADING.
+                if (fileStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (fileStore.isCancelled() || fileStore.isFailed()) return null;
 
                 // A negative age, meaning the datestamp is in the future, is also stale. Example:

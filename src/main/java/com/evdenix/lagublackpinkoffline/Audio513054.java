@@ -2264,20 +2264,20 @@ public class Audio513054 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Unbinding happens only after a completed connection. Both flags are reset so onStart
+		// A bind still waiting for its connection is undone too. The flags are reset so onStart
 		// binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
-			serviceBindRequested = false;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || serviceBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 		}
+		serviceBindRequested = false;
 
 		if (audioServiceReceiver != null)
 		{
@@ -2705,8 +2705,9 @@ public class Audio513054 extends AndromoActivity
 
 						// The asset path is the playlist folder joined with the item URL. For
 						// example, URL "a.mp3" becomes "<folder>/a.mp3". An empty or null folder
-						// uses the URL alone.
-						String folder = playlist.folder;
+						// uses the URL alone. A screen recreated with the dialog up may still be
+						// loading its playlist; its tracks are in the screen's own folder.
+						String folder = playlist != null ? playlist.folder : "Audio513054/playlist_944119_810505_513054";
 						if ((folder != null) && (! "".equals(folder)))
 							path = folder + "/" + path;
 

@@ -38,7 +38,7 @@ extends IntentService {
 
     /**
      * Returns null on cancel, failure, a too-old file or an I/O error. Only a fresh read sets
-     * FRESH and notifies AudioService; cancel or failure leaves status LOADING.
+     * FRESH and notifies AudioService; a failure sets ERROR_LOADING, a cancel leaves status LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus loadStatus;
@@ -53,6 +53,7 @@ extends IntentService {
             long timeNow = System.currentTimeMillis();
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = timeNow - this.loader.lastModified;
@@ -281,6 +282,7 @@ extends IntentService {
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.sendError(null, parentPlaylist.id);
+                return;
             } else {
                 Resources resources = this.getResources();
                 if (resources != null) {
@@ -307,7 +309,7 @@ extends IntentService {
             }
             if (playlist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(parentPlaylist);
+                AudioService.notifyPlaylistExpanded(playlist);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.evdenix.lagublackpinkoffline.Audio513054.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -57,9 +57,10 @@ public class Audio513059_PlaylistManager extends IntentService {
             try {
                 timeStamp = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                // If the reader was cancelled or failed without an exception, no status is set
-                // here and the status stays LOADING. Null is returned and the caller decides what
-                // to broadcast.
+                // If the reader was cancelled, no status is set here and the status stays LOADING;
+                // if it failed without an exception, the status is ERROR_LOADING. Null is returned
+                // and the caller decides what to broadcast.
+                if (playlistStorage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
                     // The time is taken before the file is read, so a slow read cannot make the
                     // playlist look older than it was at the start. Example: maxAge 86400000 (24
@@ -331,6 +332,7 @@ public class Audio513059_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, compressedPlaylist.id);
+                        return;
                     } else if (compressedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -362,7 +364,7 @@ public class Audio513059_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(compressedPlaylist);
+                        AudioService.notifyPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Send a Broadcast
                             Intent myIntent = new Intent();

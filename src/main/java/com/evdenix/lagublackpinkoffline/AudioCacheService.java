@@ -36,6 +36,8 @@ public class AudioCacheService extends Service implements CacheListener {
     private String nextFileName = "";
     private long changedAt;
     private long savedAt;
+    /** When the running save started; a confirmed save is as new as its start. */
+    private long savingStartedAt;
     LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -70,7 +72,6 @@ public class AudioCacheService extends Service implements CacheListener {
     private void saveIfChanged() {
         if (!isChangedSinceSave())
             return;
-        long savingStartedAt = System.currentTimeMillis();
         startSaving(currentFileName, cache);
     }
 
@@ -109,21 +110,24 @@ public class AudioCacheService extends Service implements CacheListener {
         AudioCacheService.putCache(fileTag, cache);
         intent.putExtra(EXTRA_FILE_NAME, fileTag);
         savingFileName = fileTag;
+        savingStartedAt = System.currentTimeMillis();
         // ContextCompat uses startForegroundService on Android O and later and plain startService
         // before that.
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * Makes ident the current cache file. With no map registered for it, a fresh map is registered
-     * and a load from file is started. The loader's LOADED broadcast then calls back here and
+     * Makes ident the current cache file. With no map registered for it, a fresh map (with
+     * copyFomOld, the current map) is registered and a load from file is started. The loader's LOADED broadcast then calls back here and
      * finds the registered map. With copyFomOld set, the entries of the previous in-memory map are
      * merged into the found map before it replaces it.
      */
     private void setCurrent(String ident, boolean copyFomOld) {
         AudioCacheMap cache = getCache(ident);
         if (cache == null) {
-            this.cache = new AudioCacheMap(mapListener);
+            // On the first selection the entries gathered so far stay, and the load merges them.
+            if (!copyFomOld || this.cache == null)
+                this.cache = new AudioCacheMap(mapListener);
             this.cache.mapCallback = mapCallback;
             AudioCacheService.putCache(ident, this.cache);
             loadCache(ident);
@@ -586,8 +590,8 @@ public class AudioCacheService extends Service implements CacheListener {
             @Override
             public final void onComplete(boolean result) {
                 if (result) {
-                    AudioCacheService.this.cache.setDownloaded(key, false);
-                    AudioCacheService.this.cache.setStatus(key, CacheItem.CacheState.READY);
+                    cache.setDownloaded(key, false);
+                    cache.setStatus(key, CacheItem.CacheState.READY);
                     broadcastDeleted(key, path);
                 } else
                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
@@ -726,8 +730,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 if (fileTag == null || !fileTag.equals(parent.savingFileName))
                     return;
                 // savedAt is stamped only on confirmation, so a failed or cancelled save leaves
-                // the map counted as changed.
-                parent.savedAt = System.currentTimeMillis();
+                // the map counted as changed. It takes the save's start, so a change made while
+                // the save ran still counts as unsaved.
+                parent.savedAt = parent.savingStartedAt;
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -825,8 +830,11 @@ public class AudioCacheService extends Service implements CacheListener {
 
                 // A non-merge load that finishes after another file was selected is dropped. Its
                 // map stays in the registry under its own tag.
-                if (!fileTag.equals(parent.currentFileName))
+                if (!fileTag.equals(parent.currentFileName)) {
+                    if (fileTag.equals(parent.loadingFileName))
+                        parent.loadingFileName = "";
                     return;
+                }
                 setCurrent(fileTag, true);
                 if (fileTag.equals(parent.nextFileName))
                     parent.nextFileName = "";

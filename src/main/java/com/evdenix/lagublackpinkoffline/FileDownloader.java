@@ -55,13 +55,12 @@ public class FileDownloader extends IntentService {
             	// ignored and one stamped 1000 or later applies.
             	boolean tsMatch = ts == 0L || timestamp == 0L || ts >= timestamp;
             	// A cancel with no source URL stops whatever is running. An empty URL never
-            	// matches.
+            	// matches. The worker reports the cancel once the fetch has stopped, then goes on
+            	// with the queued downloads.
             	if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(sourceUrl) && tsMatch)) {
             		cancelled = true;
 					if (progressListener != null)
 						progressListener.cancelled = true;
-            		sendCancelled(sourceUrl, intent);
-	            	stopSelf();
             	}
             }
         }
@@ -70,6 +69,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// onStartCommand queues a CANCEL request here too, after handling it; it is no download.
+		if (intent.getAction() != null) return;
+		cancelled = false;
 		// The URL and timestamp are kept in fields so that a cancel request can be matched against
 		// this download.
 		sourceUrl = intent.getStringExtra("com.evdenix.lagublackpinkoffline.extra.FROM_URI");
@@ -81,8 +83,7 @@ public class FileDownloader extends IntentService {
 		// Without this extra, an existing file is downloaded again and overwritten.
 		boolean overwrite     = intent.getBooleanExtra("com.evdenix.lagublackpinkoffline.extra.OVERWRITE", true);
 		if (sourceUrl == null || destFileName == null) {
-			// onStartCommand queues a CANCEL request here too, after handling it; that is no error.
-			if (intent.getAction() == null) sendError(sourceUrl, getString(R.string.error_invalid_parameters), intent);
+			sendError(sourceUrl, getString(R.string.error_invalid_parameters), intent);
 			return;
 		}
 
@@ -160,7 +161,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressListener implements FileFetcher.Listener {
 
-    	boolean cancelled;
+    	volatile boolean cancelled;
     	private String url;
     	private long totalBytes;
     	private Intent requestIntent;
@@ -237,7 +238,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.evdenix.lagublackpinkoffline.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null) {
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		}
 		intent.putExtra("com.evdenix.lagublackpinkoffline.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -248,7 +249,7 @@ public class FileDownloader extends IntentService {
 		intent.setAction("com.evdenix.lagublackpinkoffline.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (requestIntent != null) {
-			intent.putExtras(requestIntent.getExtras());
+			intent.putExtras(requestIntent);
 		}
 		intent.putExtra("com.evdenix.lagublackpinkoffline.extra.FROM_URI", fromUri);
 		intent.putExtra("com.evdenix.lagublackpinkoffline.extra.ERROR_MESSAGE", message);

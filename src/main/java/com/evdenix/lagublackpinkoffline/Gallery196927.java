@@ -135,8 +135,8 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
         }
 
         if (targetFile != null) {
-            // An IOException during the copy is only logged, and the URI is still returned. The
-            // scan broadcast is sent only after a completed copy.
+            // An IOException during the copy is logged and gives no URI. The scan broadcast is sent
+            // only after a completed copy.
             try {
                 copyStream(getResources().getAssets().openFd(assetPath), targetFile);
                 // Asks the media scanner to index the new file so other apps and the MediaStore
@@ -145,6 +145,7 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
             }
             catch (IOException e) {
                 e.printStackTrace();
+                targetUri = null;
             }
         }
 
@@ -236,6 +237,10 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
         // wallpaperEnabled is always true here, so the copy is always named "wallpaper" plus the
         // asset's extension.
         Uri photoUri = exportPhotoUri(position, wallpaperEnabled);
+        if (photoUri == null) {
+            Toast.makeText(Gallery196927.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+            return;
+        }
         File photoFile = new File(photoUri.getPath());
         String photoFilePath = photoFile.getAbsolutePath();
         Uri wallpaperUri = null;
@@ -254,6 +259,8 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
             values.put(MediaStore.Images.Media.DATA, photoFilePath);
             wallpaperUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         }
+        if (cursor != null)
+            cursor.close();
 
         // Nothing is started when no media row could be found or made.
         if (wallpaperUri != null) {
@@ -300,8 +307,9 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
             // another app show no toast.
             wallpaperPending = true;
 
-            InputStream is = getResources().getAssets().open(assetPath);
-            WallpaperManager.getInstance(this).setStream(is);
+            try (InputStream is = getResources().getAssets().open(assetPath)) {
+                WallpaperManager.getInstance(this).setStream(is);
+            }
 
             getActivityTitleForAnalytics();
         }

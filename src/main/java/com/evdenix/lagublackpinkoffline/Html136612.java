@@ -308,6 +308,7 @@ public class Html136612 extends AndromoActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the WebView history so onCreate can restore it.
         this.webView.saveState(outState);
     }

@@ -26,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -33,6 +35,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -44,6 +47,7 @@ public class AudioCacheServiceTest {
 
     private static final int MIB2 = 2 * 1024 * 1024;
     private static final String PROGRESS = "com.evdenix.lagublackpinkoffline.FileDownloader.broadcast.PROGRESS";
+    private static final String CANCELLED = "com.evdenix.lagublackpinkoffline.FileDownloader.broadcast.CANCELLED";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -59,6 +63,7 @@ public class AudioCacheServiceTest {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         emptyRegistry();
         IntentFilter filter = new IntentFilter(PROGRESS);
+        filter.addAction(CANCELLED);
         for (String action : new String[] {ACTION_ERROR, ACTION_ALREADY_IN_CACHE, ACTION_DELETED, ACTION_DOWNLOADED})
             filter.addAction(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -205,6 +210,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCancelWithoutExtrasStopsTheRunningDownloadOnceAndTheQueuedOneGoesOn() throws Exception {
+        String slow = url("/slow.mp3"), next = url("/song.mp3");
+        acsc.withIntent(new Intent(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, slow)).startCommand(0, 1);
+        AudioCacheService acs = acsc.get();
+        ServiceController<FileDownloader> fd = startNext();
+        assertTrue(requested.await(5, TimeUnit.SECONDS));
+        acsc.withIntent(new Intent(ACTION_DOWNLOAD).putExtra(EXTRA_FROM_URI, next)).startCommand(0, 2);
+        fd.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        fd.withIntent(new Intent("com.evdenix.lagublackpinkoffline.FileDownloader.action.CANCEL")).startCommand(0, 3);
+        resume.countDown();
+        finish(fd.get());
+        assertEquals(CacheItem.CacheState.CANCELLED, acs.getItem(slow).state);
+        assertEquals(1, broadcasts.stream().filter(intent -> CANCELLED.equals(intent.getAction())).count());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, acs.getItem(next).state);
+        assertNull(last(ACTION_ERROR));
+        assertTrue(shadowOf(acs).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesTheFile() throws Exception {
         String url = url("/song.mp3");
         AudioCacheService acs = download(new Intent().putExtra(EXTRA_FROM_URI, url));
@@ -215,6 +239,22 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(acs.getItem(url).pinned);
         assertEquals(CacheItem.CacheState.READY, acs.getItem(url).state);
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceStopsStillUpdatesTheMap() throws Exception {
+        String url = url("/song.mp3");
+        AudioCacheService acs = download(new Intent().putExtra(EXTRA_FROM_URI, url));
+        AudioCacheMap map = acs.cache;
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+        acsc.withIntent(new Intent(ACTION_DELETE).putExtra(EXTRA_FROM_URI, url)).startCommand(0, 2);
+        acsc.destroy();
+        deletes.forEach(Runnable::run);
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(last(ACTION_DELETED));
+        assertFalse(map.getItem(url).pinned);
+        assertEquals(CacheItem.CacheState.READY, map.getItem(url).state);
     }
 
     @Test
@@ -248,6 +288,30 @@ public class AudioCacheServiceTest {
         assertEquals(first.getPath(url), last(ACTION_DOWNLOADED).getStringExtra(EXTRA_TO_PATH));
         assertFalse(acs.isCached(url));
         assertTrue(shadowOf(acs).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsSavedNextTime() throws Exception {
+        AudioCacheService acs = acsc.get();
+        acs.selectFile("first.dat");
+        runNext(); // AudioCacheLoader: no file yet
+        acs.setItemStatus("http://example.test/b.mp3", CacheItem.CacheState.QUEUED);
+        tick();
+        Intent saveIfChanged = new Intent(ACTION_SAVE_CACHE).putExtra(EXTRA_ONLY_IF_CHANGED, true);
+        acsc.withIntent(saveIfChanged).startCommand(0, 1);
+        AudioCacheSaver saver = this.<AudioCacheSaver>startNext().get();
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle(); // written, SAVED not yet delivered
+        tick();
+        acs.setItemStatus("http://example.test/a.mp3", CacheItem.CacheState.QUEUED);
+        tick();
+        shadowOf(getMainLooper()).idle();
+        acsc.withIntent(saveIfChanged).startCommand(0, 2);
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    private static void tick() throws InterruptedException {
+        Thread.sleep(5);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(5));
     }
 
     @Test

@@ -344,6 +344,18 @@ public class AudioScreenTest {
     }
 
     @Test
+    public void trackInfoGoesOnWhenTheScreenIsRecreatedWhileItsPlaylistLoads() throws Exception {
+        start();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the first fetch never ends
+        pick(0, R.string.audio_context_menu_track_info);
+        ShadowPausedAsyncTask.overrideExecutor(app.getMainExecutor());
+        controller.recreate(); // its manager has not loaded the playlist yet
+        controller.get().showDialog(3); // the progress dialog, brought back as the system restores it
+        runServices();
+        assertEquals("Track 1", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
+    @Test
     public void trackInfoShowsALiveStreamsStatusPageAndAFailedLookupAToast() throws Exception {
         start();
         status = "<html><body>12,1,40,100,9,128,Pink Venom</body></html>";
@@ -358,6 +370,12 @@ public class AudioScreenTest {
         pick(3, R.string.audio_context_menu_track_info);
         assertNull(shadowOf(activity).getDialogById(3)); // the progress dialog
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aStopBeforeTheServicesConnectUnbindsThem() {
+        controller = Robolectric.buildActivity(screen).create().start().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
