@@ -118,9 +118,9 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Makes ident the current cache file. With no map registered for it, a fresh map (with
-     * copyFomOld, the current map) is registered and a load from file is started. The loader's LOADED broadcast then calls back here and
-     * finds the registered map. With copyFomOld set, the entries of the previous in-memory map are
-     * merged into the found map before it replaces it.
+     * copyFomOld, the current map) is registered and a load from file is started. The loader's
+     * LOADED broadcast then calls back here and finds the registered map. With copyFomOld set, the
+     * entries of the previous in-memory map are merged into the found map before it replaces it.
      */
     private void setCurrent(String ident, boolean copyFomOld) {
         AudioCacheMap cache = getCache(ident);
