@@ -1,6 +1,7 @@
 package com.evdenix.lagublackpinkoffline;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1334,7 +1335,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 // Kept so that onPrepareDialog can fill the sections and onSaveInstanceState can
                 // read the scroll position.
                 trackInfoView = dialogView;
-                dialog = new android.support.v7.app.c.a(this).a().a(dialogView).a(new DialogInterface
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(dialogView).setPositiveButton(android.R.string.ok, new DialogInterface
                         .OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1342,12 +1343,12 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                         // the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 return dialog;
 
             case TRACK_INFO_PROGRESS:
@@ -2592,7 +2593,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String requestMsg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(requestMsg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(requestMsg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2854,7 +2855,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         // Without a menu item the spin is only recorded, and onCreateOptionsMenu starts it once
         // the item exists.
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2863,7 +2864,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         refreshSpinning = false;
     }
 

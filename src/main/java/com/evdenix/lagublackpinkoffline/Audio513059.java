@@ -1,5 +1,6 @@
 package com.evdenix.lagublackpinkoffline;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1336,12 +1337,12 @@ public class Audio513059 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-	    new android.support.v7.app.c.a(this)
-	            .b(message)
-	            .a(clickListener)
-	            .b(clickListener)
-	            .a(cancelListener)
-	            .b()
+	    new AlertDialog.Builder(this)
+	            .setMessage(message)
+	            .setPositiveButton(android.R.string.ok, clickListener)
+	            .setNegativeButton(android.R.string.cancel, clickListener)
+	            .setOnCancelListener(cancelListener)
+	            .create()
 	            .show();
 	}
 
@@ -2933,13 +2934,13 @@ public class Audio513059 extends AndromoActivity
 		// starts it once the refresh item exists.
 		startProgressWhenReady = (refreshMenuItem == null);
 		if (! startProgressWhenReady)
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 	}
 
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		startProgressWhenReady = false;
 	}
 
@@ -2954,10 +2955,10 @@ public class Audio513059 extends AndromoActivity
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2967,7 +2968,7 @@ public class Audio513059 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2975,7 +2976,7 @@ public class Audio513059 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 
 			case 3:

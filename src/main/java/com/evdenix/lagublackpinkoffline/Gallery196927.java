@@ -1,6 +1,7 @@
 package com.evdenix.lagublackpinkoffline;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -417,11 +418,11 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
                                 }
                             };
 
-                            new android.support.v7.app.c.a(this)
-                                    .b(rationale)
-                                    .a(listener)
-                                    .b(listener)
-                                    .b()
+                            new AlertDialog.Builder(this)
+                                    .setMessage(rationale)
+                                    .setPositiveButton(android.R.string.ok, listener)
+                                    .setNegativeButton(android.R.string.cancel, listener)
+                                    .create()
                                     .show();
                         } else {
                             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);

@@ -2,6 +2,7 @@ package com.evdenix.lagublackpinkoffline;
 
 import android.Manifest;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -73,7 +74,7 @@ public class Html136612 extends AndromoActivity {
 
     protected final void updateRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
         }
     }
 
@@ -343,23 +344,23 @@ public class Html136612 extends AndromoActivity {
                     // dialog.
                     view.loadUrl("about:blank");
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Html136612.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Html136612.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) view.loadUrl(currentUrl);
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
                         }
                     });
 
-                    android.support.v7.app.c d = builder.b();
+                    AlertDialog d = builder.create();
                     d.show();
                 }
             }
@@ -559,7 +560,7 @@ public class Html136612 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Html136612.this.pageLoading = false;
             if (Html136612.this.refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             // Write cookies to storage after every finished page load.
             CookieSyncManager.getInstance().sync();
         }
@@ -662,12 +663,12 @@ public class Html136612 extends AndromoActivity {
                                 geolocationCallback.invoke(geolocationOrigin, false, false);
                             }
                         };
-                        new android.support.v7.app.c.a(Html136612.this)
-                                .b(msg)
-                                .a(onClickListener)
-                                .b(onClickListener)
-                                .a(onCancelListener)
-                                .b().show();
+                        new AlertDialog.Builder(Html136612.this)
+                                .setMessage(msg)
+                                .setPositiveButton(android.R.string.ok, onClickListener)
+                                .setNegativeButton(android.R.string.cancel, onClickListener)
+                                .setOnCancelListener(onCancelListener)
+                                .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Html136612.this, locationPermissions, 1);
                     }
