@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a flag set: bit 1 fixes the width, bit 2 fixes the height, and both bits
-        // together fit the image inside both.
-        this.fixedWidth = (a.getInt(0, 0) & 1) == 1;
-        this.fixedHeight = (a.getInt(0, 0) & 2) == 2;
-        this.referenceViewId = a.getResourceId(2, View.NO_ID);
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // fixedDimension is a flag set: bit 1 fixes the width, bit 2 fixes the height, and both
+        // bits together fit the image inside both.
+        this.fixedWidth = (a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 1) == 1;
+        this.fixedHeight = (a.getInt(R.styleable.AspectRatioImageView_fixedDimension, 0) & 2) == 2;
+        this.referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 

@@ -1556,7 +1556,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(pendingItem.url)) {
                             final AudioItem finalItem = pendingItem;
 
-                            StreamInfoTask.Callback streamListener = new Audio504144$16(this, finalItem);
+                            StreamInfoTask.Callback streamListener = new Audio504144_StreamInfoCallback(this, finalItem);
 
                             pendingItem = finalItem;
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -1568,7 +1568,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final AudioItem finalItem = pendingItem;
 
-                        TrackLoadListener metadataListener = new Audio504144$17(this, finalItem);
+                        TrackLoadListener metadataListener = new Audio504144_TrackLoadListener(this, finalItem);
 
                         pendingItem = finalItem;
                         if (finalItem.isLocal()) {
@@ -1598,7 +1598,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio504144$18(this, finalItem));
+                                    handler.post(new Audio504144_TrackInfoWithoutTags(this, finalItem));
                                 }
                             }
                         } else {
@@ -1611,7 +1611,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     // Nothing pending, for example a progress dialog restored after its fetch
                     // finished: it is dismissed instead of left spinning.
                     if (handler != null) {
-                        handler.post(new Audio504144$19(this));
+                        handler.post(new Audio504144_TrackInfoFailure(this));
                     }
                 }
 

@@ -1508,7 +1508,7 @@ public class Audio513054 extends AndromoActivity
 		}
 	}
 
-	/* The track-info steps the $16..$19 pieces call. */
+	/* The track-info steps that the track-info callbacks and runnables call. */
 	void prepareTrackInfo()
 	{
 		// Drops the pending fallback and failure runnables.
@@ -2680,7 +2680,7 @@ public class Audio513054 extends AndromoActivity
 					if (hasNewBadHtml(item.url))
 					{
 						this.pendingTrackItem = item;
-						StreamInfoTask.Callback eventHandler = new Audio513054$16(this, item);
+						StreamInfoTask.Callback eventHandler = new Audio513054_StreamInfoCallback(this, item);
 
 						StreamInfoTask detailTask = new StreamInfoTask(eventHandler);
 						trackInfoTask = detailTask;
@@ -2693,7 +2693,7 @@ public class Audio513054 extends AndromoActivity
 				}
 
 				this.pendingTrackItem = item;
-				TrackLoadListener eventHandler = new Audio513054$17(this, item);
+				TrackLoadListener eventHandler = new Audio513054_TrackLoadListener(this, item);
 
 				if (item.isLocal())
                 {
@@ -2723,7 +2723,7 @@ public class Audio513054 extends AndromoActivity
 
 						if (handler != null)
 						{
-							handler.post(new Audio513054$18(this, item));
+							handler.post(new Audio513054_TrackInfoWithoutTags(this, item));
 						}
 					}
 					return;
@@ -2739,7 +2739,7 @@ public class Audio513054 extends AndromoActivity
 			// that it runs after the dialog has been shown.
 			if (handler != null)
 			{
-				handler.post(new Audio513054$19(this));
+				handler.post(new Audio513054_TrackInfoFailure(this));
 			}
 		}
 	}

@@ -2,11 +2,11 @@ package com.evdenix.lagublackpinkoffline;
 
 import android.widget.Toast;
 
-final class Audio513059$19
+final class Audio513054_TrackInfoFailure
 implements Runnable {
-    final Audio513059 host;
+    final Audio513054 host;
 
-    Audio513059$19(Audio513059 host) {
+    Audio513054_TrackInfoFailure(Audio513054 host) {
         this.host = host;
     }
     /**

@@ -1,11 +1,11 @@
 package com.evdenix.lagublackpinkoffline;
 
-final class Audio504144$17 implements TrackLoadListener {
+final class Audio504144_TrackLoadListener implements TrackLoadListener {
 
     final Audio504144 outer;
     final AudioItem item;
 
-    Audio504144$17(Audio504144 fragment, AudioItem item) {
+    Audio504144_TrackLoadListener(Audio504144 fragment, AudioItem item) {
         this.outer = fragment;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.evdenix.lagublackpinkoffline;
 
-final class Audio513054$16
+final class Audio513059_StreamInfoCallback
 implements StreamInfoTask.Callback {
-    final Audio513054 host;
+    final Audio513059 host;
     final AudioItem item;
 
-    Audio513054$16(Audio513054 host, AudioItem item) {
+    Audio513059_StreamInfoCallback(Audio513059 host, AudioItem item) {
         this.host = host;
         this.item = item;
     }
@@ -19,7 +19,7 @@ implements StreamInfoTask.Callback {
      */
     @Override
     public final void onError(String html, int error) {
-        new Audio513054$19(host).run();
+        new Audio513059_TrackInfoFailure(host).run();
         switch (error) {
             case -3:
             case -1: {

@@ -1,11 +1,11 @@
 package com.evdenix.lagublackpinkoffline;
 
-final class Audio513054$18
+final class Audio513054_TrackInfoWithoutTags
 implements Runnable {
     final Audio513054 host;
     final AudioItem item;
 
-    Audio513054$18(Audio513054 host, AudioItem item) {
+    Audio513054_TrackInfoWithoutTags(Audio513054 host, AudioItem item) {
         this.host = host;
         this.item = item;
     }

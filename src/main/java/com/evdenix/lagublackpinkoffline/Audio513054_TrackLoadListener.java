@@ -1,11 +1,11 @@
 package com.evdenix.lagublackpinkoffline;
 
-final class Audio513054$17
+final class Audio513054_TrackLoadListener
 implements TrackLoadListener {
     final Audio513054 host;
     final AudioItem item;
 
-    Audio513054$17(Audio513054 host, AudioItem item) {
+    Audio513054_TrackLoadListener(Audio513054 host, AudioItem item) {
         this.host = host;
         this.item = item;
     }

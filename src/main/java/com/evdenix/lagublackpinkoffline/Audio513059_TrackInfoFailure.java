@@ -2,11 +2,11 @@ package com.evdenix.lagublackpinkoffline;
 
 import android.widget.Toast;
 
-final class Audio513054$19
+final class Audio513059_TrackInfoFailure
 implements Runnable {
-    final Audio513054 host;
+    final Audio513059 host;
 
-    Audio513054$19(Audio513054 host) {
+    Audio513059_TrackInfoFailure(Audio513059 host) {
         this.host = host;
     }
     /**

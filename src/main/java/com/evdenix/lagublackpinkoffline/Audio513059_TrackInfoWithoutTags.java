@@ -1,11 +1,11 @@
 package com.evdenix.lagublackpinkoffline;
 
-final class Audio513059$18
+final class Audio513059_TrackInfoWithoutTags
 implements Runnable {
     final Audio513059 host;
     final AudioItem item;
 
-    Audio513059$18(Audio513059 host, AudioItem item) {
+    Audio513059_TrackInfoWithoutTags(Audio513059 host, AudioItem item) {
         this.host = host;
         this.item = item;
     }

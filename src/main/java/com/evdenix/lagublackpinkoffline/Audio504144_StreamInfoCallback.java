@@ -1,11 +1,11 @@
 package com.evdenix.lagublackpinkoffline;
 
-final class Audio504144$16 implements StreamInfoTask.Callback {
+final class Audio504144_StreamInfoCallback implements StreamInfoTask.Callback {
 
     final Audio504144 outer;
     final AudioItem item;
 
-    Audio504144$16(Audio504144 fragment, AudioItem item) {
+    Audio504144_StreamInfoCallback(Audio504144 fragment, AudioItem item) {
         this.outer = fragment;
         this.item = item;
     }
@@ -24,6 +24,6 @@ final class Audio504144$16 implements StreamInfoTask.Callback {
         if (responseCode == -3
                 || responseCode == -1)
             outer.lastBadHtml = html;
-        new Audio504144$19(outer).run();
+        new Audio504144_TrackInfoFailure(outer).run();
     }
 }

@@ -1,11 +1,11 @@
 package com.evdenix.lagublackpinkoffline;
 
-final class Audio504144$18 implements Runnable {
+final class Audio504144_TrackInfoWithoutTags implements Runnable {
 
     final Audio504144 outer;
     final AudioItem item;
 
-    Audio504144$18(Audio504144 fragment, AudioItem item) {
+    Audio504144_TrackInfoWithoutTags(Audio504144 fragment, AudioItem item) {
         this.outer = fragment;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.evdenix.lagublackpinkoffline;
 
 import android.widget.Toast;
 
-final class Audio504144$19 implements Runnable {
+final class Audio504144_TrackInfoFailure implements Runnable {
 
     final Audio504144 outer;
 
-    Audio504144$19(Audio504144 fragment) {
+    Audio504144_TrackInfoFailure(Audio504144 fragment) {
         this.outer = fragment;
     }
 

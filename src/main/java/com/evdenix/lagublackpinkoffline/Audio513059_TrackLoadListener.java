@@ -1,11 +1,11 @@
 package com.evdenix.lagublackpinkoffline;
 
-final class Audio513059$17
+final class Audio513059_TrackLoadListener
 implements TrackLoadListener {
     final Audio513059 host;
     final AudioItem item;
 
-    Audio513059$17(Audio513059 host, AudioItem item) {
+    Audio513059_TrackLoadListener(Audio513059 host, AudioItem item) {
         this.host = host;
         this.item = item;
     }
