@@ -53,7 +53,7 @@ public class Audio504144_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = contextWrapper.getSharedPreferences(
-                "com.evdenix.lagublackpinkoffline.Audio504144.PlaylistManager", 0);
+                "com.evdenix.lagublackpinkoffline.Audio504144.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -340,7 +340,7 @@ public class Audio504144_PlaylistManager extends IntentService {
         this.status = status;
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.evdenix.lagublackpinkoffline.Audio504144.PlaylistManager", 0);
+                "com.evdenix.lagublackpinkoffline.Audio504144.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -91,7 +91,7 @@ extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = ctx.getSharedPreferences("com.evdenix.lagublackpinkoffline.Audio513054.PlaylistManager", 0);
+        SharedPreferences preferences = ctx.getSharedPreferences("com.evdenix.lagublackpinkoffline.Audio513054.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             String status = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant, so
@@ -128,7 +128,7 @@ extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             savedIntent = new Intent();
             savedIntent.setAction("com.evdenix.lagublackpinkoffline.Audio513054.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            savedIntent.addCategory("android.intent.category.DEFAULT");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra("com.evdenix.lagublackpinkoffline.PlaylistManager.extra.FILENAME", filename);
             this.broadcaster.sendBroadcast(savedIntent);
             return;
@@ -147,7 +147,7 @@ extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = this.getSharedPreferences("com.evdenix.lagublackpinkoffline.Audio513054.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.evdenix.lagublackpinkoffline.Audio513054.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -161,7 +161,7 @@ extends IntentService {
     private void sendError(String filename, String playlistID) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.evdenix.lagublackpinkoffline.Audio513054.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.evdenix.lagublackpinkoffline.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             errorIntent.putExtra("com.evdenix.lagublackpinkoffline.PlaylistManager.extra.FILENAME", filename);
@@ -242,7 +242,7 @@ extends IntentService {
             if (playlist == null) {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.evdenix.lagublackpinkoffline.Audio513054.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra("com.evdenix.lagublackpinkoffline.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.evdenix.lagublackpinkoffline.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -250,7 +250,7 @@ extends IntentService {
             }
             Intent loadedIntent = new Intent();
             loadedIntent.setAction("com.evdenix.lagublackpinkoffline.Audio513054.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            loadedIntent.addCategory("android.intent.category.DEFAULT");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before broadcasting so receivers calling getCurrentPlaylist see the new
             // playlist.
             Audio513054_PlaylistManager.currentPlaylist = playlist;
@@ -312,7 +312,7 @@ extends IntentService {
                 AudioService.notifyPlaylistExpanded(playlist);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.evdenix.lagublackpinkoffline.Audio513054.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 Audio513054_PlaylistManager.currentPlaylist = playlist;
                 expandedIntent.putExtra("com.evdenix.lagublackpinkoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 this.broadcaster.sendBroadcast(expandedIntent);
