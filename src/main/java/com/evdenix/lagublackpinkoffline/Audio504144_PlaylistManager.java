@@ -373,7 +373,7 @@ public class Audio504144_PlaylistManager extends IntentService {
      * CANCEL branch.
      */
     @Override
-    public int onStartCommand(Intent intent, int n, int startId) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
             if ("com.evdenix.lagublackpinkoffline.Audio504144.PlaylistManager.action.CANCEL".equals(action)) {
@@ -385,6 +385,6 @@ public class Audio504144_PlaylistManager extends IntentService {
                 this.stopSelf();
             }
         }
-        return super.onStartCommand(intent, n, startId);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

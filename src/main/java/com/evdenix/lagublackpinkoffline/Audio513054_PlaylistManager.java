@@ -27,7 +27,7 @@ extends IntentService {
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcaster;
@@ -43,25 +43,25 @@ extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         PlaylistStatus loadStatus;
         Playlist playlist = null;
-        this.loader = new Playlist.PlaylistFile();
-        if (this.loader == null) {
+        this.playlistFile = new Playlist.PlaylistFile();
+        if (this.playlistFile == null) {
             return null;
         }
         try {
             // Taken before loading, so the time spent reading does not count toward the file's
             // age.
             long timeNow = System.currentTimeMillis();
-            this.loader.load(this, filename);
-            if (this.loader.isCancelled() || this.loader.isFailed()) {
-                if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
+            this.playlistFile.load(this, filename);
+            if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+                if (this.playlistFile.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
-            long age = timeNow - this.loader.lastModified;
+            long age = timeNow - this.playlistFile.lastModified;
             // maxAgeMillis of zero or less accepts any age; otherwise a future modification time
             // gives a negative age and counts as stale. Example: maxAgeMillis 86400000 and a file
             // modified 25 hours ago give age 90000000, so STALE.
             if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                playlist = this.loader.read(this);
+                playlist = this.playlistFile.read(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 AudioService.notifyPlaylistLoaded(playlist);
                 return playlist;
@@ -93,10 +93,10 @@ extends IntentService {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = ctx.getSharedPreferences("com.evdenix.lagublackpinkoffline.Audio513054.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
-            String status = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored name no longer matches a PlaylistStatus constant, so
             // renaming a constant breaks statuses already saved.
-            result = PlaylistStatus.valueOf(status);
+            result = PlaylistStatus.valueOf(statusName);
         }
         return result;
     }
@@ -119,12 +119,12 @@ extends IntentService {
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
-        this.loader = new Playlist.PlaylistFile(playlist);
-        if (this.loader == null) {
+        this.playlistFile = new Playlist.PlaylistFile(playlist);
+        if (this.playlistFile == null) {
             return;
         }
         try {
-            this.loader.save(this, filename);
+            this.playlistFile.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             savedIntent = new Intent();
             savedIntent.setAction("com.evdenix.lagublackpinkoffline.Audio513054.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -204,8 +204,8 @@ extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while status is SAVING. The expander is cancelled
         // whenever it is running or active.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+            this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isActive())) {
             this.expander.cancel();
@@ -232,7 +232,7 @@ extends IntentService {
             Playlist playlist = this.loadPlaylist(filename, maxAge);
             // Checked before the null test so a cancelled load reports CANCELLED_LOADING instead
             // of PLAYLIST_NOT_LOADED.
-            if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
+            if (this.cancelled || this.playlistFile != null && this.playlistFile.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                 this.sendError(filename, null);
                 return;
@@ -341,8 +341,8 @@ extends IntentService {
         // running job. The intent is still queued by super, and onHandleIntent ignores it.
         if (intent != null && "com.evdenix.lagublackpinkoffline.Audio513054.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
-            if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (this.playlistFile != null) {
+                this.playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
             }
             if (this.expander != null) {
                 this.expander.cancel();
