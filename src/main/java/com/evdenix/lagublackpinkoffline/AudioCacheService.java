@@ -118,15 +118,15 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Makes ident the current cache file. With no map registered for it, a fresh map (with
-     * copyFomOld, the current map) is registered and a load from file is started. The loader's
-     * LOADED broadcast then calls back here and finds the registered map. With copyFomOld set, the
+     * copyFromOld, the current map) is registered and a load from file is started. The loader's
+     * LOADED broadcast then calls back here and finds the registered map. With copyFromOld set, the
      * entries of the previous in-memory map are merged into the found map before it replaces it.
      */
-    private void setCurrent(String ident, boolean copyFomOld) {
+    private void setCurrent(String ident, boolean copyFromOld) {
         AudioCacheMap cache = getCache(ident);
         if (cache == null) {
             // On the first selection the entries gathered so far stay, and the load merges them.
-            if (!copyFomOld || this.cache == null)
+            if (!copyFromOld || this.cache == null)
                 this.cache = new AudioCacheMap(mapListener);
             this.cache.mapCallback = mapCallback;
             AudioCacheService.putCache(ident, this.cache);
@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements CacheListener {
             // service.
             cache.mapListener = mapListener;
             cache.mapCallback = mapCallback;
-            if (copyFomOld) {
+            if (copyFromOld) {
                 if (this.cache != null && cache != this.cache)
                     cache.mergeFrom(this.cache);
             }
@@ -440,7 +440,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * download. Each started download holds the service in the foreground with the shared progress
      * notification, and activeDownloads counts them until DOWNLOADED, CANCELLED or ERROR arrives.
      */
-    public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent intent) {
+    public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(url))
             return true;
         AudioCacheMap cache = this.cache;
@@ -483,8 +483,8 @@ public class AudioCacheService extends Service implements CacheListener {
         // result.
         i.putExtra("com.evdenix.lagublackpinkoffline.extra.AUDIO_CACHE_FILENAME", currentFileName);
         i.putExtra("com.evdenix.lagublackpinkoffline.extra.TIMESTAMP", System.currentTimeMillis());
-        if (intent != null)
-            i.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
+        if (autoplayIntent != null)
+            i.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         i.putExtra(EXTRA_OVERWRITE, overwrite);
         ArrayList<String> excludeMimeTypes = new ArrayList<>();
         excludeMimeTypes.add("text/html");
@@ -507,8 +507,8 @@ public class AudioCacheService extends Service implements CacheListener {
         AudioCacheMap cache = this.cache;
         if (cache == null || key == null || key.length() <= 0)
             return;
-        CacheItem.CacheState s = cache.getStatus(key);
-        if ((s != CacheItem.CacheState.QUEUED) && (s != CacheItem.CacheState.DOWNLOADING))
+        CacheItem.CacheState status = cache.getStatus(key);
+        if ((status != CacheItem.CacheState.QUEUED) && (status != CacheItem.CacheState.DOWNLOADING))
             return;
         Intent intent = new Intent("com.evdenix.lagublackpinkoffline.FileDownloader.action.CANCEL", null,
                 getApplicationContext(), FileDownloader.class);
