@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
 	public void onCreate() {
 		super.onCreate();
     	broadcastManager = LocalBroadcastManager.getInstance(this);
-	};
+	}
 
 	@Override
 	public void onDestroy() {
@@ -96,8 +96,7 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 		if (destFile != null) {
-			String destPath = destFile.getAbsolutePath();
-			sendDownloaded(sourceUrl, destPath, intent);
+			sendDownloaded(sourceUrl, destFile.getAbsolutePath(), intent);
 		}
 	}
 
@@ -139,8 +138,7 @@ public class FileDownloader extends IntentService {
 		        	e.printStackTrace();
 		        }
 			}
-			final String to = destFile.getAbsolutePath();
-			sendDownloading(fromUri, to, intent);
+			sendDownloading(fromUri, destFile.getAbsolutePath(), intent);
 			// The listener gets its own copy of the request, so progress broadcasts carry its
 			// extras.
 			progressListener = new ProgressListener(fromUri, new Intent(intent));
