@@ -64,6 +64,14 @@ public class Audio513054 extends AndromoActivity
 
 	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
 
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_PROGRESS = 3;
+
+	private static final int RINGTONE_PERMISSION_CODE = 1;
+	private static final int NOTIFICATION_SOUND_PERMISSION_CODE = 2;
+	private static final int ALARM_SOUND_PERMISSION_CODE = 3;
+	private static final int WRITE_PERMISSION_CODE = 50;
+
 	int
 			trackInfoScrollY;
 	String
@@ -1250,19 +1258,19 @@ public class Audio513054 extends AndromoActivity
 			// use the same 1, 2 and 3.
 			switch (requestCode)
 			{
-				case 1:
+				case RINGTONE_PERMISSION_CODE:
 				{
 					setRingtoneForItem(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
-				case 2:
+				case NOTIFICATION_SOUND_PERMISSION_CODE:
 				{
 					setRingtoneForItem(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
-				case 3:
+				case ALARM_SOUND_PERMISSION_CODE:
 				{
 					setRingtoneForItem(position, RingtoneManager.TYPE_ALARM);
 					break;
@@ -1424,7 +1432,7 @@ public class Audio513054 extends AndromoActivity
 
 		switch (requestCode)
 		{
-			case 1:
+			case RINGTONE_PERMISSION_CODE:
 			{
 				// An empty result array means the request was interrupted, and it is treated as a
 				// denial.
@@ -1435,7 +1443,7 @@ public class Audio513054 extends AndromoActivity
 				break;
 			}
 
-			case 2:
+			case NOTIFICATION_SOUND_PERMISSION_CODE:
 			{
 				if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
 				{
@@ -1444,7 +1452,7 @@ public class Audio513054 extends AndromoActivity
 				break;
 			}
 
-			case 3:
+			case ALARM_SOUND_PERMISSION_CODE:
 			{
 				if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) )
 				{
@@ -1495,13 +1503,13 @@ public class Audio513054 extends AndromoActivity
 				{
 					// The progress dialog is removed before the info dialog is shown. The scroll
 					// is reset so new info opens at the top.
-					Audio513054.this.removeDialog(3);
+					Audio513054.this.removeDialog(TRACK_INFO_PROGRESS);
 
 					fillTrackInfo(item, trackInfo);
 					trackInfoScrollY = 0;
 
 					showingTrackInfo = true;
-					Audio513054.this.showDialog(2);
+					Audio513054.this.showDialog(TRACK_INFO_DIALOG);
 					hasNewBadHtml(item.url);
 				}
 			});
@@ -2512,7 +2520,7 @@ public class Audio513054 extends AndromoActivity
 
 		// Id 2 is the track-info dialog and id 3 the progress dialog. Preparing dialog 3 is what
 		// starts the metadata fetch, so each showing starts a new task.
-		if (id == 2)
+		if (id == TRACK_INFO_DIALOG)
 		{
 			if (showingTrackInfo && (trackInfoView != null))
 			{
@@ -2668,7 +2676,7 @@ public class Audio513054 extends AndromoActivity
 				}
 			}
 		}
-		else if (id == 3)
+		else if (id == TRACK_INFO_PROGRESS)
 		{
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
@@ -2949,7 +2957,7 @@ public class Audio513054 extends AndromoActivity
 	{
 		switch (id)
 		{
-			case 2:
+			case TRACK_INFO_DIALOG:
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -2979,7 +2987,7 @@ public class Audio513054 extends AndromoActivity
 						.create();
 			}
 
-			case 3:
+			case TRACK_INFO_PROGRESS:
 			{
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2996,7 +3004,7 @@ public class Audio513054 extends AndromoActivity
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							pendingTrackItem = null;
-							removeDialog(3);
+							removeDialog(TRACK_INFO_PROGRESS);
 						}
 					}
 				});
@@ -3266,7 +3274,7 @@ public class Audio513054 extends AndromoActivity
 					{
 						item.kind.isLive();
 						pendingTrackItem = item;
-						showDialog(3);
+						showDialog(TRACK_INFO_PROGRESS);
 					}
 				}
 				break;
@@ -3280,9 +3288,9 @@ public class Audio513054 extends AndromoActivity
 				// The system-settings permission is handled first. Storage permission is checked
 				// only in setSoundWithPermission, after settings access is available.
 				if (canWriteSettings())
-					setSoundWithPermission(1, index);
+					setSoundWithPermission(RINGTONE_PERMISSION_CODE, index);
 				else
-					requestWriteSettingsPermission(1, index);
+					requestWriteSettingsPermission(RINGTONE_PERMISSION_CODE, index);
 				break;
 			}
 
@@ -3292,9 +3300,9 @@ public class Audio513054 extends AndromoActivity
 					break;
 
 				if (canWriteSettings())
-					setSoundWithPermission(2, index);
+					setSoundWithPermission(NOTIFICATION_SOUND_PERMISSION_CODE, index);
 				else
-					requestWriteSettingsPermission(2, index);
+					requestWriteSettingsPermission(NOTIFICATION_SOUND_PERMISSION_CODE, index);
 				break;
 			}
 
@@ -3304,9 +3312,9 @@ public class Audio513054 extends AndromoActivity
 					break;
 
 				if (canWriteSettings())
-					setSoundWithPermission(3, index);
+					setSoundWithPermission(ALARM_SOUND_PERMISSION_CODE, index);
 				else
-					requestWriteSettingsPermission(3, index);
+					requestWriteSettingsPermission(ALARM_SOUND_PERMISSION_CODE, index);
 				break;
 			}
 
@@ -3573,7 +3581,7 @@ public class Audio513054 extends AndromoActivity
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.evdenix.lagublackpinkoffline"));
 								// The request code 50 is matched in onActivityResult.
-								startActivityForResult(intent, 50);
+								startActivityForResult(intent, WRITE_PERMISSION_CODE);
 								break;
 							}
 
@@ -3610,7 +3618,7 @@ public class Audio513054 extends AndromoActivity
 	{
 		switch (requestCode)
 		{
-			case 50:
+			case WRITE_PERMISSION_CODE:
 			{
 				if (canWriteSettings())
 				{

@@ -14,7 +14,7 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        host.removeDialog(3);
+        host.removeDialog(Audio513054.TRACK_INFO_PROGRESS);
         Toast.makeText(host, R.string.unable_to_get_track_info, 1).show();
     }
 }

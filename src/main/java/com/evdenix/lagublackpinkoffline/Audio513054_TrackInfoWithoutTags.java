@@ -16,7 +16,7 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        host.removeDialog(3);
+        host.removeDialog(Audio513054.TRACK_INFO_PROGRESS);
         host.prepareTrackInfo();
         host.showTrackInfoPanel();
         host.trackInfoTitle = item.title;
@@ -27,6 +27,6 @@ implements Runnable {
         host.trackInfoDescription = item.description;
         host.refreshTrackInfoViews();
         host.showingTrackInfo = true;
-        host.showDialog(2);
+        host.showDialog(Audio513054.TRACK_INFO_DIALOG);
     }
 }

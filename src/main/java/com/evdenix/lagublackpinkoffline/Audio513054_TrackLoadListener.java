@@ -12,7 +12,7 @@ implements TrackLoadListener {
 
     @Override
     public final void onTrackLoaded(TrackMetadata metaData) {
-        host.removeDialog(3);
+        host.removeDialog(Audio513054.TRACK_INFO_PROGRESS);
         host.prepareTrackInfo();
         host.trackInfoTitle = item.title;
         // Missing metadata still opens the panel; artist, album and year are blanked so values
@@ -32,6 +32,6 @@ implements TrackLoadListener {
         host.refreshTrackInfoViews();
         host.showingTrackInfo = true;
         host.showTrackInfoPanel();
-        host.showDialog(2);
+        host.showDialog(Audio513054.TRACK_INFO_DIALOG);
     }
 }
