@@ -9,12 +9,9 @@ implements Runnable {
     Audio513054_TrackInfoFailure(Audio513054 host) {
         this.host = host;
     }
-    /**
-     * Closes dialog 3; duration 1 is Toast.LENGTH_LONG.
-     */
     @Override
     public final void run() {
         host.removeDialog(Audio513054.TRACK_INFO_PROGRESS);
-        Toast.makeText(host, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(host, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -329,9 +329,9 @@ public class Audio513059 extends AndromoActivity
 		switch (type)
 		{
 			// The values are the RingtoneManager type constants. Any other value throws.
-			case 1: { stringId = R.string.ringtone; break; }
-			case 2: { stringId = R.string.notification_sound; break; }
-			case 4: { stringId = R.string.alarm_sound; break; }
+			case RingtoneManager.TYPE_RINGTONE: { stringId = R.string.ringtone; break; }
+			case RingtoneManager.TYPE_NOTIFICATION: { stringId = R.string.notification_sound; break; }
+			case RingtoneManager.TYPE_ALARM: { stringId = R.string.alarm_sound; break; }
 
 			default: throw new IllegalArgumentException("Invalid type: " + type);
 		}
@@ -3650,7 +3650,7 @@ public class Audio513059 extends AndromoActivity
 	private boolean canWriteSettings()
     {
 		// Below API 23 no runtime grant exists for writing settings, so access is assumed.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 
 		return true;
