@@ -620,11 +620,11 @@ public class Audio513054 extends AndromoActivity
 			}
 			else if ("com.evdenix.lagublackpinkoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String buf = intent.getStringExtra("com.evdenix.lagublackpinkoffline.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.evdenix.lagublackpinkoffline.extra.NOW_PLAYING_TEXT");
 				// An empty text shows the no-track string. Otherwise the text is blanked while
 				// stopped, unless the status shows no-track.
-				if ((buf == null) || (buf.length() == 0))
-					buf = getString(R.string.no_track);
+				if ((nowPlayingText == null) || (nowPlayingText.length() == 0))
+					nowPlayingText = getString(R.string.no_track);
 				else
 				{
 					/* If we're stopped and the status text is something other
@@ -633,9 +633,9 @@ public class Audio513054 extends AndromoActivity
 					 */
 					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 							(statusText != null) && (! statusText.equals(getString(R.string.no_track))))
-						buf = "";
+						nowPlayingText = "";
 				}
-				setTrackTitle(buf);
+				setTrackTitle(nowPlayingText);
 			}
 			else if ("com.evdenix.lagublackpinkoffline.broadcast.TRACK_CHANGED".equals(action))
 			{
@@ -730,7 +730,7 @@ public class Audio513054 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Only the flag is cleared. The service reference stays set until onDestroy.
 			serviceBound = false;
@@ -753,7 +753,7 @@ public class Audio513054 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Losing the cache service also drops the cache callbacks.
 			cacheServiceBound = false;
@@ -1546,11 +1546,11 @@ public class Audio513054 extends AndromoActivity
 		if ((trackInfo != null) && (trackInfo != TrackInfo.empty()))
 		{
 			String line = System.getProperty("line.separator");
-			String itemTitle = trackInfo.getDescription();
+			String description = trackInfo.getDescription();
 
 			// A description from the track info is added below the title, after one blank line.
-			if (itemTitle.length() > 0)
-				trackInfoTitle = item.title + line + line + itemTitle;
+			if (description.length() > 0)
+				trackInfoTitle = item.title + line + line + description;
 			else
 				trackInfoTitle = item.title;
 
@@ -1787,10 +1787,10 @@ public class Audio513054 extends AndromoActivity
 	 * Called when the toolbar colors are known.
 	 *
 	 * @param toolbarColor the primary toolbar color, or -1 if none
-	 * @param swatchIndex the color for the player controls
+	 * @param textColor the color for the player controls
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int swatchIndex)
+	protected void onToolbarSwatchReady(int toolbarColor, int textColor)
 	{
 		// -1 means no toolbar color, so the controls keep their background. The swatch is applied
 		// either way.
@@ -1803,7 +1803,7 @@ public class Audio513054 extends AndromoActivity
 				linearLayout.setBackgroundColor(this.toolbarColor);
 		}
 
-		applyThemeColors(swatchIndex);
+		applyThemeColors(textColor);
 	}
 
 	private void applyThemeColors(int colorableSwatch)
@@ -2143,23 +2143,23 @@ public class Audio513054 extends AndromoActivity
 						setTrackTitle(audioService.getTitle());
 
 					int currentPosition = audioService.getPosition();
-					String textBuf = "0:00";
+					String timeText = "0:00";
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
-						textBuf = TimeFormat.format(currentPosition);
+						timeText = TimeFormat.format(currentPosition);
 					}
 					else
 					{
 						seekBar.setProgress(0);
 					}
-					setCurrentTimeText(textBuf);
+					setCurrentTimeText(timeText);
 
-					currentPosition = audioService.getDuration();
-					textBuf = "0:00";
-					if (currentPosition != -1)
-						textBuf = TimeFormat.format(currentPosition);
-					setTotalTimeText(textBuf);
+					int duration = audioService.getDuration();
+					timeText = "0:00";
+					if (duration != -1)
+						timeText = TimeFormat.format(duration);
+					setTotalTimeText(timeText);
 
 					/* Only use the progressRunnable if we're playing. */
 					if (audioService.isPlaying())
@@ -2995,7 +2995,7 @@ public class Audio513054 extends AndromoActivity
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface arg0)
+					public void onCancel(DialogInterface dialog)
 					{
 						// Cancelling does something only while a fetch task exists. The dialog is
 						// then removed rather than kept for reuse.
