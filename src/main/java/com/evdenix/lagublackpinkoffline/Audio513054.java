@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -432,7 +431,7 @@ public class Audio513054 extends AndromoActivity
 
 		// The adapter item only confirms that the index has a row. Nothing is sent if it does not.
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem selected = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+		AudioItem selected = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if ((selected != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
@@ -1398,14 +1397,12 @@ public class Audio513054 extends AndromoActivity
 				}
 				else
                 {
-					int errorId = R.string.error_could_not_get_selected_item;
-					Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
 			}
 			else
             {
-				int errorId = R.string.error_no_playlist;
-				Toast.makeText(this, errorId, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 		}
 		else
@@ -1913,7 +1910,7 @@ public class Audio513054 extends AndromoActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.clearExpansion();
-				if (! servicePlaylist.isEqualTo((Object)playlist))
+				if (! servicePlaylist.isEqualTo(playlist))
 				{
 					// A service that is on a different playlist keeps its own list, and nothing
 					// here replaces it.
@@ -2687,12 +2684,9 @@ public class Audio513054 extends AndromoActivity
 				{
 					if (hasNewBadHtml(item.url))
 					{
-						this.pendingTrackItem = item;
-						StreamInfoTask.Callback eventHandler = new Audio513054_StreamInfoCallback(this, item);
-
-						StreamInfoTask detailTask = new StreamInfoTask(eventHandler);
+						StreamInfoTask detailTask = new StreamInfoTask(new Audio513054_StreamInfoCallback(this, item));
 						trackInfoTask = detailTask;
-						detailTask.execute(new String[] { item.url });
+						detailTask.execute(item.url);
 						return;
 					}
 
@@ -2700,7 +2694,6 @@ public class Audio513054 extends AndromoActivity
 					return;
 				}
 
-				this.pendingTrackItem = item;
 				TrackLoadListener eventHandler = new Audio513054_TrackLoadListener(this, item);
 
 				if (item.isLocal())
@@ -2720,8 +2713,7 @@ public class Audio513054 extends AndromoActivity
 						if ((folder != null) && (! "".equals(folder)))
 							path = folder + "/" + path;
 
-						detailTask.execute(new AssetFileDescriptor[]
-                                { getAssets().openFd(path) });
+						detailTask.execute(getAssets().openFd(path));
 					}
 					catch (IOException e)
 					{
@@ -2739,7 +2731,7 @@ public class Audio513054 extends AndromoActivity
 
                 RemoteMetadataTask detailTask = new RemoteMetadataTask(eventHandler);
                 trackInfoTask = detailTask;
-                detailTask.execute(new String[] { item.url });
+                detailTask.execute(item.url);
 				return;
 			}
 
@@ -3122,9 +3114,9 @@ public class Audio513054 extends AndromoActivity
 				if (nowPlaying.length() == 0)
 					nowPlaying = getString(R.string.listening_to, AppNames.getName(this, listeningSource));
 
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+				intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 				startActivity(intent);
 				break;
 			}
@@ -3166,10 +3158,7 @@ public class Audio513054 extends AndromoActivity
 
 		if (! handledInternally)
 		{
-			if (super.onOptionsItemSelected(menuItem))
-				return true;
-
-			return false;
+			return super.onOptionsItemSelected(menuItem);
 		}
 
 		return true;
@@ -3218,11 +3207,7 @@ public class Audio513054 extends AndromoActivity
 			if (menuItem != null)
 			{
 				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (menuItem != null)
-				{
-					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					menuItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				menuItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -3334,9 +3319,9 @@ public class Audio513054 extends AndromoActivity
 						if (nowPlaying.length() == 0)
 							nowPlaying = getString(R.string.listening_to, AppNames.getName(this, listeningSource));
 
-						intent = new Intent(android.content.Intent.ACTION_SEND);
+						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlaying);
+						intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 					}
 					else
 					{
@@ -3661,7 +3646,6 @@ public class Audio513054 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		final LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, layout, AdTypes.Placement.CONTENT);
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdTypes.Placement.CONTENT);
 	}
 }
