@@ -148,7 +148,7 @@ public class Audio513054 extends AndromoActivity
 			pendingTrackIndex = -1;
 
 	private boolean
-			titleBlinkOn = false;
+			timeBlinkOn = false;
 
 	private PlayerType
 			playerType = PlayerType.STREAM;
@@ -201,7 +201,7 @@ public class Audio513054 extends AndromoActivity
 
 	/* Blinks the current time while playback is paused. */
 	private BlinkController
-			titleBlinker = new BlinkController(new Runnable()
+			timeBlinker = new BlinkController(new Runnable()
 			{
 				@Override
 				public void run()
@@ -209,8 +209,8 @@ public class Audio513054 extends AndromoActivity
 					// Each tick flips the time view between visible and invisible.
 					if (currentTimeView != null)
 					{
-						currentTimeView.setVisibility((titleBlinkOn ? View.VISIBLE : View.INVISIBLE));
-						titleBlinkOn = ! titleBlinkOn;
+						currentTimeView.setVisibility((timeBlinkOn ? View.VISIBLE : View.INVISIBLE));
+						timeBlinkOn = ! timeBlinkOn;
 					}
 				}
 			});
@@ -552,7 +552,7 @@ public class Audio513054 extends AndromoActivity
 
 						updatePlayPauseButtons(true);
 
-						stopTitleBlinking();
+						stopTimeBlinking();
 
 						if (seekBar != null)
 							seekBar.setProgress(0);
@@ -571,7 +571,7 @@ public class Audio513054 extends AndromoActivity
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 
-						stopTitleBlinking();
+						stopTimeBlinking();
 
 						// The title is cleared on stop unless it already shows the no-track text.
 						if ((statusText != null) && (! statusText.equals(getString(R.string.no_track))))
@@ -585,7 +585,7 @@ public class Audio513054 extends AndromoActivity
 
 						updatePlayPauseButtons(true);
 
-						stopTitleBlinking();
+						stopTimeBlinking();
 						break;
 					}
 
@@ -593,8 +593,8 @@ public class Audio513054 extends AndromoActivity
 					{
 						updatePlayPauseButtons(false);
 
-						if (titleBlinker != null)
-							titleBlinker.start();
+						if (timeBlinker != null)
+							timeBlinker.start();
 						break;
 					}
 
@@ -675,8 +675,8 @@ public class Audio513054 extends AndromoActivity
 			{
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				{
-					if (titleBlinker != null)
-						titleBlinker.start();
+					if (timeBlinker != null)
+						timeBlinker.start();
 				}
 			}
 
@@ -1222,11 +1222,11 @@ public class Audio513054 extends AndromoActivity
 			totalTimeView.setText(timeString);
 	}
 
-	private void stopTitleBlinking()
+	private void stopTimeBlinking()
 	{
-		if ((titleBlinker != null) && (currentTimeView != null))
+		if ((timeBlinker != null) && (currentTimeView != null))
 		{
-			titleBlinker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2211,7 +2211,7 @@ public class Audio513054 extends AndromoActivity
 				setTotalTimeText("0:00");
 
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlinking();
+				stopTimeBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -2420,8 +2420,8 @@ public class Audio513054 extends AndromoActivity
 					{
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
-							if (titleBlinker != null)
-								titleBlinker.start();
+							if (timeBlinker != null)
+								timeBlinker.start();
 						}
 					}
 				}
