@@ -335,10 +335,9 @@ public class Html136612 extends AndromoActivity {
 
         private void showRetryDialog(final WebView view, int errorCode, final String failingUrl) {
 
-            // -2 is WebViewClient.ERROR_HOST_LOOKUP. The dialog appears only when the failing URL
-            // is the main page being shown. Errors for subresources, which the request-based
-            // overload also reports, are ignored.
-            if (errorCode == -2) {
+            // The dialog appears only when the failing URL is the main page being shown. Errors for
+            // subresources, which the request-based overload also reports, are ignored.
+            if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
                 if (currentUrl != null && currentUrl.equals(failingUrl)) {
                     // Blank the view so the WebView's built-in error page is not shown behind the
                     // dialog.
@@ -355,13 +354,12 @@ public class Html136612 extends AndromoActivity {
                     });
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
-                            dialogInterface.dismiss();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
                         }
                     });
 
-                    AlertDialog d = builder.create();
-                    d.show();
+                    builder.create().show();
                 }
             }
         }
