@@ -7,7 +7,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -33,7 +32,6 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Html136612 extends AndromoActivity {
 
@@ -60,8 +58,7 @@ public class Html136612 extends AndromoActivity {
     private void invokeWebViewMethod(String methodName) {
         if (webView != null) {
             try {
-                Method m2 = WebView.class.getMethod(methodName);
-                m2.invoke(webView);
+                WebView.class.getMethod(methodName).invoke(webView);
             } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             }
         }
@@ -90,8 +87,7 @@ public class Html136612 extends AndromoActivity {
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources resources = this.getResources();
-        return resources.getStringArray(R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -101,8 +97,7 @@ public class Html136612 extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        final String theme = "material";
-        return helper.isReachable(this, theme);
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -191,17 +186,13 @@ public class Html136612 extends AndromoActivity {
         }
 
         if (page != null && !page.equals("")) {
-            StringBuilder sb = new StringBuilder();
-            sb.append("file:///android_asset/").append("Html136612").append(page);
-            String initialUrl = sb.toString();
-            this.webView.loadUrl(initialUrl);
+            this.webView.loadUrl("file:///android_asset/Html136612" + page);
         } else if (savedInstanceState != null) {
             // Restores the back/forward history written by onSaveInstanceState.
             this.webView.restoreState(savedInstanceState);
         } else {
             // Load the content webview
-            String initialUrl = this.getString(R.string.Html136612_webview_content);
-            this.webView.loadUrl(initialUrl);
+            this.webView.loadUrl(this.getString(R.string.Html136612_webview_content));
         }
 
         LinearLayout adContainerLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
