@@ -150,7 +150,7 @@ public class Html136612 extends AndromoActivity {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives every zoom setting. The on-screen zoom buttons stay hidden, so only
@@ -665,8 +665,6 @@ public class Html136612 extends AndromoActivity {
                 }
             } else
                 callback.invoke(origin, false, false);
-
-            return;
         }
     }
 }
