@@ -411,8 +411,8 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
 
                             DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialogInterface, int i) {
-                                    if (i == DialogInterface.BUTTON_POSITIVE) {
+                                public void onClick(DialogInterface dialog, int which) {
+                                    if (which == DialogInterface.BUTTON_POSITIVE) {
                                         ActivityCompat.requestPermissions(Gallery196927.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
                                     }
                                 }
@@ -425,7 +425,7 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
                                     .create()
                                     .show();
                         } else {
-                            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
+                            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);
                         }
                     } else {
                         setAsWallpaper(selectedPosition);
