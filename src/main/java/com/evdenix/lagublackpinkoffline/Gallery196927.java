@@ -239,7 +239,7 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
         // asset's extension.
         Uri photoUri = exportPhotoUri(position, wallpaperEnabled);
         if (photoUri == null) {
-            Toast.makeText(Gallery196927.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             return;
         }
         File photoFile = new File(photoUri.getPath());
@@ -287,7 +287,7 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
 
     private void fallbackSetAsWallpaper(int position) {
         if (WallpaperUtils.hasCustomHandler())
-            WallpaperUtils.openCustomHandler(Gallery196927.this);
+            WallpaperUtils.openCustomHandler(this);
         else {
             try {
                 String assetPath = photoAssetPath(position);
@@ -316,7 +316,7 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
         }
         catch (IOException e) {
             wallpaperPending = false;
-            Toast.makeText(Gallery196927.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -517,7 +517,7 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
             recyclerView.setAdapter(adapter);
         }
 
-        AdHelper.loadAd(Gallery196927.this, (LinearLayout) findViewById(R.id.contentAdLayout), AdTypes.Placement.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdTypes.Placement.CONTENT);
     }
 
     @Override
