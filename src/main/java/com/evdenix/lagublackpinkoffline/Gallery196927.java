@@ -274,8 +274,6 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
             intent = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            getActivityTitleForAnalytics();
-
             try {
                 startActivity(intent);
             }
@@ -311,8 +309,6 @@ public class Gallery196927 extends AndromoActivity implements ItemClickListener{
             try (InputStream is = getResources().getAssets().open(assetPath)) {
                 WallpaperManager.getInstance(this).setStream(is);
             }
-
-            getActivityTitleForAnalytics();
         }
         catch (IOException e) {
             wallpaperPending = false;
