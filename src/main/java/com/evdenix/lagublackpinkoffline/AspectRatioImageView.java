@@ -81,8 +81,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable d = getDrawable();
         if (d != null) {
             if (fixedWidth && fixedHeight) {
-                double iw = (double) d.getIntrinsicWidth();
-                double ih = (double) d.getIntrinsicHeight();
+                double iw = d.getIntrinsicWidth();
+                double ih = d.getIntrinsicHeight();
                 if (iw > 0 && ih > 0) {
                     double dw = desiredWidth, dh = desiredHeight;
                     // The smaller scale keeps the image inside both sides. Example: intrinsic
@@ -97,9 +97,9 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (fixedWidth) {
                 // fixedWidth means we're setting the width and scaling the height to fit
-                double iw = (double) d.getIntrinsicWidth();
+                double iw = d.getIntrinsicWidth();
                 if (iw > 0) {
-                    double dh = (double) d.getIntrinsicHeight();
+                    double dh = d.getIntrinsicHeight();
                     double dw = desiredWidth;
                     // Height follows the width. Example: intrinsic 200x100 at width 300 gives
                     // 300*100/200 = 150.
@@ -111,9 +111,9 @@ public class AspectRatioImageView extends ImageView {
                 }
             } else if (fixedHeight) {
                 // And opposite for fixedHeight
-                double ih = (double) d.getIntrinsicHeight();
+                double ih = d.getIntrinsicHeight();
                 if (ih > 0) {
-                    double dw = (double) d.getIntrinsicWidth();
+                    double dw = d.getIntrinsicWidth();
                     double dh = desiredHeight;
                     dw = dh * dw / ih;
                     int w = (int) (dw + 0.5) + hpadding;
