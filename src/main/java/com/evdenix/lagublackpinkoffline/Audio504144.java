@@ -533,8 +533,8 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
     private static final String STATE_STATUS_TEXT = "StatusText";
     private static final String MIME_TYPE_TEXT = "text/plain";
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_PROGRESS = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_PROGRESS = 3;
     /**
      * permissionRequestCode and pendingSetType hold a ringtone request across the asynchronous
      * permission and settings flows. -1 means nothing is pending.

@@ -2,11 +2,11 @@ package com.evdenix.lagublackpinkoffline;
 
 final class Audio504144_StreamInfoCallback implements StreamInfoTask.Callback {
 
-    final Audio504144 outer;
+    final Audio504144 host;
     final AudioItem item;
 
-    Audio504144_StreamInfoCallback(Audio504144 fragment, AudioItem item) {
-        this.outer = fragment;
+    Audio504144_StreamInfoCallback(Audio504144 host, AudioItem item) {
+        this.host = host;
         this.item = item;
     }
 
@@ -15,7 +15,7 @@ final class Audio504144_StreamInfoCallback implements StreamInfoTask.Callback {
      */
     @Override
     public final void onLoaded(TrackInfo trackInfo) {
-        outer.showTrackInfo(item, trackInfo);
+        host.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio504144_StreamInfoCallback implements StreamInfoTask.Callback {
         // Only codes -3 and -1 keep the returned HTML. Every error closes the progress dialog.
         if (responseCode == -3
                 || responseCode == -1)
-            outer.lastBadHtml = html;
-        new Audio504144_TrackInfoFailure(outer).run();
+            host.lastBadHtml = html;
+        new Audio504144_TrackInfoFailure(host).run();
     }
 }

@@ -2,29 +2,29 @@ package com.evdenix.lagublackpinkoffline;
 
 final class Audio504144_TrackInfoWithoutTags implements Runnable {
 
-    final Audio504144 outer;
+    final Audio504144 host;
     final AudioItem item;
 
-    Audio504144_TrackInfoWithoutTags(Audio504144 fragment, AudioItem item) {
-        this.outer = fragment;
+    Audio504144_TrackInfoWithoutTags(Audio504144 host, AudioItem item) {
+        this.host = host;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.prepareTrackInfo();
-        outer.showTrackInfoPanel();
+        host.removeDialog(Audio504144.TRACK_INFO_PROGRESS);
+        host.prepareTrackInfo();
+        host.showTrackInfoPanel();
 
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        host.trackInfoTitle = item.title;
+        host.trackInfoArtist = "";
+        host.trackInfoAlbum = "";
+        host.trackInfoYear = "";
+        host.trackInfoShoutcast = "";
+        host.trackInfoDescription = item.description;
 
-        outer.refreshTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        host.refreshTrackInfoViews();
+        host.showingTrackInfo = true;
+        host.showDialog(Audio504144.TRACK_INFO_DIALOG);
     }
 }

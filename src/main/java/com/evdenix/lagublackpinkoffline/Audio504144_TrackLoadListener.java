@@ -2,11 +2,11 @@ package com.evdenix.lagublackpinkoffline;
 
 final class Audio504144_TrackLoadListener implements TrackLoadListener {
 
-    final Audio504144 outer;
+    final Audio504144 host;
     final AudioItem item;
 
-    Audio504144_TrackLoadListener(Audio504144 fragment, AudioItem item) {
-        this.outer = fragment;
+    Audio504144_TrackLoadListener(Audio504144 host, AudioItem item) {
+        this.host = host;
         this.item = item;
     }
 
@@ -17,25 +17,25 @@ final class Audio504144_TrackLoadListener implements TrackLoadListener {
      */
     @Override
     public final void onTrackLoaded(TrackMetadata trackMetadata) {
-        outer.removeDialog(3);
-        outer.prepareTrackInfo();
+        host.removeDialog(Audio504144.TRACK_INFO_PROGRESS);
+        host.prepareTrackInfo();
 
-        outer.trackInfoTitle = item.title;
+        host.trackInfoTitle = item.title;
         if (trackMetadata != null) {
-            outer.trackInfoArtist = trackMetadata.artist;
-            outer.trackInfoAlbum = trackMetadata.album;
-            outer.trackInfoYear = trackMetadata.year;
+            host.trackInfoArtist = trackMetadata.artist;
+            host.trackInfoAlbum = trackMetadata.album;
+            host.trackInfoYear = trackMetadata.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            host.trackInfoArtist = "";
+            host.trackInfoAlbum = "";
+            host.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        host.trackInfoShoutcast = "";
+        host.trackInfoDescription = item.description;
 
-        outer.refreshTrackInfoViews();
-        outer.showingTrackInfo = true;
-        outer.showTrackInfoPanel();
-        outer.showDialog(2);
+        host.refreshTrackInfoViews();
+        host.showingTrackInfo = true;
+        host.showTrackInfoPanel();
+        host.showDialog(Audio504144.TRACK_INFO_DIALOG);
     }
 }
