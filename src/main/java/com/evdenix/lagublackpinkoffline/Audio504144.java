@@ -200,17 +200,17 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 boolean fullCacheEnabled = CachePrefs.isKeepCached();
                 boolean downloadQueueEnabled = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean atCurrentIndex;
+                    boolean serviceIsThisPlaylist;
                     AudioItem currentTrack;
 
                     // Rows are marked from the service only when it plays this same playlist.
-                    // Otherwise atCurrentIndex stays false and the marking at the end of the loop
-                    // is skipped.
+                    // Otherwise serviceIsThisPlaylist stays false and the marking at the end of
+                    // the loop is skipped.
                     if (activity.playlist.isSameAs(activity.audioService.getPlaylist())) {
-                        atCurrentIndex = true;
+                        serviceIsThisPlaylist = true;
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
-                        atCurrentIndex = false;
+                        serviceIsThisPlaylist = false;
                         currentTrack = AudioItem.empty();
                     }
 
@@ -281,7 +281,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                                     cacheItem.state == CacheItem.CacheState.STREAMING) {
                                 // Clears stale PLAYING or STREAMING marks left on rows that are no
                                 // longer the service's current track.
-                                if (! atCurrentIndex || ! currentTrackAtIndex) {
+                                if (! serviceIsThisPlaylist || ! currentTrackAtIndex) {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -290,7 +290,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
                         // Playing rows get STREAMING or PLAYING from the service's own flag, and
                         // paused rows get PAUSED. A stopped current track keeps the state it had.
-                        if (atCurrentIndex && currentTrackAtIndex) {
+                        if (serviceIsThisPlaylist && currentTrackAtIndex) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
@@ -390,7 +390,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         return "Audio".toLowerCase() + "_event";
     }
 
-    int themeId = -1;
+    int listeningSource = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() { return false; }
@@ -536,11 +536,11 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
     static final int TRACK_INFO_DIALOG = 2;
     static final int TRACK_INFO_PROGRESS = 3;
     /**
-     * permissionRequestCode and pendingSetType hold a ringtone request across the asynchronous
+     * permissionRequestCode and pendingTrackIndex hold a ringtone request across the asynchronous
      * permission and settings flows. -1 means nothing is pending.
      */
     private int permissionRequestCode = -1;
-    private int pendingSetType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * Values 1 to 3 serve both as context-menu group ids and as runtime-permission request codes.
      * onRequestPermissionsResult relies on both matching.
@@ -886,44 +886,44 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
         View view = findViewById(R.id.indicator_repeat);
-        ImageView repeatJButton = (ImageView) view;
+        ImageView repeatButton = (ImageView) view;
         Resources resources;
         Drawable icon;
         int color;
-        if (repeatJButton != null) {
+        if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
                     resources = getResources();
                     icon = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatJButton.setImageDrawable(icon);
+                    repeatButton.setImageDrawable(icon);
                     color = inactiveColor;
-                    repeatJButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
 
                 case ONE_TRACK:
                     resources = getResources();
                     icon = resources.getDrawable(R.drawable
                         .ic_repeat_one_black_24dp);
-                    repeatJButton.setImageDrawable(icon);
+                    repeatButton.setImageDrawable(icon);
                     color = activeColor;
-                    repeatJButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
 
                 case ALL_TRACKS:
                     resources = getResources();
                     icon = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatJButton.setImageDrawable(icon);
-                    repeatJButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setImageDrawable(icon);
+                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 
                     color = activeColor;
-                    repeatJButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     return;
 
                 default:
                     resources = getResources();
                     icon = resources.getDrawable(R.drawable.ic_repeat_black_24dp);
-                    repeatJButton.setImageDrawable(icon);
-                    repeatJButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(icon);
+                    repeatButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -1067,7 +1067,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean stopProgressBar = false;
+        boolean gettingTrackInfo = false;
         boolean showingTrackInfo = false;
 
         super.onCreate(savedInstanceState);
@@ -1134,8 +1134,8 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppNames.getDefaultSource(this);
+        if (listeningSource == -1) {
+            listeningSource = AppNames.getDefaultSource(this);
         }
 
         if (savedInstanceState != null) {
@@ -1147,7 +1147,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             // A track-info fetch was in progress when state was saved. The playlist is then
             // reloaded at once and the progress dialog is prepared again.
             if (pendingItem != null) {
-                stopProgressBar = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -1189,7 +1189,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 // Reload at once while track info is shown or pending, otherwise only if older than a day.
-                loadPlaylist(!showingTrackInfo && !stopProgressBar ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays; no
                 // manager round trip is needed.
@@ -1311,12 +1311,12 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         // refused one is dropped.
         if (requestCode == WRITE_PERMISSION_CODE) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingSetType != -1) {
-                    setSoundWithPermission(permissionRequestCode, pendingSetType);
+                if (permissionRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingSetType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2057,7 +2057,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 String shareText = statusText;
                 // With nothing to share, the text names the app instead.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                    shareText = getString(R.string.listening_to, AppNames.getName(this, listeningSource));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2130,7 +2130,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String statusText = buildNowPlayingText(item);
                             if (statusText.length() == 0) {
-                                statusText = getString(R.string.listening_to, AppNames.getName(this, themeId));
+                                statusText = getString(R.string.listening_to, AppNames.getName(this, listeningSource));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2482,7 +2482,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int type, int itemId) {
         // Stored first, so the asynchronous permission callbacks know which sound and row to set.
         permissionRequestCode = type;
-        pendingSetType = itemId;
+        pendingTrackIndex = itemId;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission
                 .WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2507,7 +2507,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingSetType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2518,7 +2518,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingSetType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -2550,7 +2550,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             }
 
             permissionRequestCode = -1;
-            pendingSetType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2560,7 +2560,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int requestCode, int itemId) {
         permissionRequestCode = requestCode;
-        pendingSetType = itemId;
+        pendingTrackIndex = itemId;
 
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -2574,7 +2574,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingSetType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2584,7 +2584,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingSetType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2603,19 +2603,19 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             case RINGTONE_PERMISSION_CODE: {
                 // One permission is requested, so only the first result is checked.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSetType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case NOTIFICATION_SOUND_PERMISSION_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSetType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case ALARM_SOUND_PERMISSION_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSetType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
             break;
@@ -2626,7 +2626,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         }
         // The pending request is cleared whether the grant succeeded or not.
         permissionRequestCode = -1;
-        pendingSetType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void setAsSound(int index, int type) {
@@ -2670,16 +2670,16 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
     }
 
     private String getSoundTypeName(int type) {
-        int typeNamePID;
+        int typeNameId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                typeNamePID = R.string.ringtone;
+                typeNameId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                typeNamePID = R.string.notification_sound;
+                typeNameId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                typeNamePID = R.string.alarm_sound;
+                typeNameId = R.string.alarm_sound;
                 break;
             default:
                 // Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted; the callers
@@ -2687,7 +2687,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return getString(typeNamePID);
+        return getString(typeNameId);
     }
 
     private void expandPlaylist() {
