@@ -14,8 +14,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -1554,28 +1552,24 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                         // A live stream is queried only when its uri differs from lastBadHtml;
                         // otherwise the dialog shows empty stream info at once.
                         if (isNewBadHtml(pendingItem.url)) {
-                            final AudioItem finalItem = pendingItem;
+                            StreamInfoTask.Callback streamListener = new Audio504144_StreamInfoCallback(this, pendingItem);
 
-                            StreamInfoTask.Callback streamListener = new Audio504144_StreamInfoCallback(this, finalItem);
-
-                            pendingItem = finalItem;
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             pendingTask = streamTask;
-                            streamTask.execute(new String[]{finalItem.url});
+                            streamTask.execute(pendingItem.url);
                         } else {
                             showTrackInfo(pendingItem, TrackInfo.empty());
                         }
                     } else {
-                        final AudioItem finalItem = pendingItem;
+                        AudioItem item = pendingItem;
 
-                        TrackLoadListener metadataListener = new Audio504144_TrackLoadListener(this, finalItem);
+                        TrackLoadListener metadataListener = new Audio504144_TrackLoadListener(this, item);
 
-                        pendingItem = finalItem;
-                        if (finalItem.isLocal()) {
+                        if (item.isLocal()) {
                             LocalFileMetadataTask localTask = new LocalFileMetadataTask(metadataListener);
                             pendingTask = localTask;
                             try {
-                                String uri = finalItem.url;
+                                String uri = item.url;
                                 // A screen recreated with the dialog up may still be loading its
                                 // playlist; its tracks are in the screen's own folder.
                                 String playlistPath = playlist != null ? playlist.folder : "Audio504144/playlist_944119_810505_504144";
@@ -1583,28 +1577,25 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                                 // Assets are resolved under the playlist folder when it has one.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (playlistPath != null && !"".equals(playlistPath)) {
-                                    String separator = "/";
-                                    path = playlistPath + separator + uri;
+                                    path = playlistPath + "/" + uri;
                                 } else {
                                     path = uri;
                                 }
 
-                                AssetManager assetManager = getAssets();
-                                AssetFileDescriptor afd = assetManager.openFd(path);
-                                localTask.execute(new AssetFileDescriptor[]{afd});
+                                localTask.execute(getAssets().openFd(path));
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio504144_TrackInfoWithoutTags(this, finalItem));
+                                    handler.post(new Audio504144_TrackInfoWithoutTags(this, item));
                                 }
                             }
                         } else {
                             RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                             pendingTask = remoteTask;
-                            remoteTask.execute(new String[]{finalItem.url});
+                            remoteTask.execute(item.url);
                         }
                     }
                 } else {
