@@ -786,48 +786,39 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         }
 
         // These locals shadow the cached view fields; those fields are not filled here.
-        View view = findViewById(R.id.play);
-        ImageView playButton = (ImageView) view;
+        ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = findViewById(R.id.pause);
-        ImageView pauseButton = (ImageView) view;
+        ImageView pauseButton = (ImageView) findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = findViewById(R.id.track_title);
-        TextView trackTitleView = (TextView) view;
+        TextView trackTitleView = (TextView) findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeColor);
         }
-        view = findViewById(R.id.time_current);
-        TextView timeCurrentView = (TextView) view;
+        TextView timeCurrentView = (TextView) findViewById(R.id.time_current);
         if (timeCurrentView != null) {
             timeCurrentView.setTextColor(activeColor);
         }
-        view = findViewById(R.id.prev);
-        ImageView prevButton = (ImageView) view;
+        ImageView prevButton = (ImageView) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = findViewById(R.id.next);
-        ImageView nextButton = (ImageView) view;
+        ImageView nextButton = (ImageView) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = findViewById(R.id.indicator_shuffle);
-        ImageView shuffleIcon = (ImageView) view;
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        view = findViewById(R.id.indicator_repeat);
-        ImageView repeatIcon = (ImageView) view;
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        view = findViewById(R.id.time_total);
-        TextView timeTotalView = (TextView) view;
+        TextView timeTotalView = (TextView) findViewById(R.id.time_total);
         if (timeTotalView != null) {
             timeTotalView.setTextColor(activeColor);
         }
@@ -883,8 +874,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK has its own icon; OFF and ALL_TRACKS share one and differ only in colour.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        View view = findViewById(R.id.indicator_repeat);
-        ImageView repeatButton = (ImageView) view;
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
         Resources resources;
         Drawable icon;
         int color;
@@ -961,8 +951,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTime(String timeString) {
         if (timeCurrentView == null) {
-            View textView = this.findViewById(R.id.time_current);
-            timeCurrentView = (TextView) textView;
+            timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(timeString);
@@ -971,8 +960,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String timeString) {
         if (timeTotalView == null) {
-            View textView = this.findViewById(R.id.time_total);
-            timeTotalView = (TextView) textView;
+            timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(timeString);
@@ -986,8 +974,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String titleString) {
         statusText = titleString;
         if (trackTitleView == null) {
-            View textView = this.findViewById(R.id.track_title);
-            trackTitleView = (TextView) textView;
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(titleString);
@@ -1090,17 +1077,13 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
         // Views are looked up only if not already cached in the fields.
         if (playButton == null) {
-            View playView = findViewById(R.id
-                    .play);
-            playButton = (ImageButton) playView;
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null) {
-            View pauseView = findViewById(R.id
-                    .pause);
-            pauseButton = (ImageButton) pauseView;
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
@@ -1851,8 +1834,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         // colours are still applied.
         if (swatchColor != 0xffffffff) {
             toolbarColor = swatchColor;
-            View view = findViewById(R.id.music_controls);
-            LinearLayout controlLayout = (LinearLayout) view;
+            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlLayout != null) {
                 controlLayout.setBackgroundColor(toolbarColor);
             }
@@ -2945,8 +2927,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        View view = findViewById(R.id.indicator_shuffle);
-        ImageButton shuffleButton = (ImageButton) view;
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         Resources resources;
         Drawable icon;
         int color;
@@ -2987,8 +2968,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         playingFlag = (playing && isPlayingThisPlaylist());
 
         if (playButton == null) {
-            View playView = findViewById(R.id.play);
-            playButton = (ImageButton) playView;
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (playingFlag) {
@@ -3000,8 +2980,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            View pauseView = findViewById(R.id.pause);
-            pauseButton = (ImageButton) pauseView;
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (playingFlag) {
