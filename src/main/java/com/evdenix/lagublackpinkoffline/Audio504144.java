@@ -588,8 +588,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        final String msg = "material";
-        return parentChecker.isReachable(this, msg);
+        return parentChecker.isReachable(this, "material");
     }
 
     private Audio504144.AudioServiceReceiver audioReceiver;
@@ -1212,8 +1211,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         }
 
         // The white sentinel makes applyThemeColors take the colours from the toolbar theme.
-        int toolbarColor = 0xffffffff;
-        applyThemeColors(toolbarColor);
+        applyThemeColors(0xffffffff);
     }
 
     @Override
@@ -1306,8 +1304,6 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog;
-
         View dialogView;
 
         switch (id) {
@@ -1316,7 +1312,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 // Kept so that onPrepareDialog can fill the sections and onSaveInstanceState can
                 // read the scroll position.
                 trackInfoView = dialogView;
-                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(dialogView).setPositiveButton(android.R.string.ok, new DialogInterface
+                return new AlertDialog.Builder(this).setCancelable(true).setView(dialogView).setPositiveButton(android.R.string.ok, new DialogInterface
                         .OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1330,7 +1326,6 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }).create();
-                return dialog;
 
             case TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1351,13 +1346,11 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                dialog = progressDialog;
-                return dialog;
+                return progressDialog;
 
         }
 
-        dialog = super.onCreateDialog(id);
-        return dialog;
+        return super.onCreateDialog(id);
     }
 
     @Override
@@ -1950,27 +1943,21 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    String formatString = null;
-                    setRepeatMode(repeatMode, formatString);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     consumeEvent = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    String formatString = null;
-                    setRepeatMode(repeatMode, formatString);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     consumeEvent = true;
                 }
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    String formatString = null;
-                    setRepeatMode(repeatMode, formatString);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     consumeEvent = true;
                 }
                 break;
@@ -2303,7 +2290,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return Audio504144.this.getString(R.string.Audio504144_activity_title);
+        return getString(R.string.Audio504144_activity_title);
     }
 
     private int lastRotation = -1;
@@ -2316,7 +2303,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; 0 is stored instead.
-            if (listPosition == -1) {
+            if (listPosition == RecyclerView.NO_POSITION) {
                 listPosition = 0;
             }
 
@@ -2430,12 +2417,11 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onItemClick(int position) {
-        int clickPosition = (int) position;
         // Negative positions, such as a row that is being removed, are ignored.
-        if (clickPosition < 0)
+        if (position < 0)
             return;
 
-        playTrackAt(clickPosition);
+        playTrackAt(position);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -2717,7 +2703,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 Playlist.clearExpansion();
                 // A service playlist that neither matches ours nor comes from the same source is
                 // left alone, and the service keeps it.
-                if (! servicePlaylist.isEqualTo((Object) playlist)) {
+                if (! servicePlaylist.isEqualTo(playlist)) {
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -3092,7 +3078,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
