@@ -2387,29 +2387,29 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.itemAt(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             // The ringtone entry is offered only on devices with telephony.
             if (ringtoneEnabled && hasPhoneService()) {
-                menu.add(RINGTONE_PERMISSION_CODE, position, 0,
+                menu.add(RINGTONE_PERMISSION_CODE, position, Menu.NONE,
                         R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(NOTIFICATION_SOUND_PERMISSION_CODE, position, 0,
+                menu.add(NOTIFICATION_SOUND_PERMISSION_CODE, position, Menu.NONE,
                         R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(ALARM_SOUND_PERMISSION_CODE, position, 0,
+                menu.add(ALARM_SOUND_PERMISSION_CODE, position, Menu.NONE,
                         R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, position, 0,
+                menu.add(4, position, Menu.NONE,
                         R.string.audio_context_menu_share);
             }
         }
