@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1160,16 +1161,16 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is loading, no second load is started. Flags are rebuilt only on a
         // fresh start, since a recreated screen restored them from the bundle.
-        if (! Audio504144_PlaylistManager.isLoading(this)) {
+        if (! Audio504144_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio504144_track_types,
                     R.array.Audio504144_track_files);
             if (playlistExpandable) {
                 // An expandable playlist gets the refresh action. Reloads skip a file younger than
-                // 86400000 ms, which is 24 hours, unless track info is open or pending.
+                // a day, unless track info is open or pending.
                 needRefreshAction = true;
 
                 // Reload at once while track info is shown or pending, otherwise only if older than a day.
-                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays; no
                 // manager round trip is needed.
@@ -1755,7 +1756,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         // The playlist is saved on stop only when it is expandable and the manager is idle, so a
         // running load or expand is not overwritten.
         if (playlistExpandable) {
-            if (! Audio504144_PlaylistManager.isBusy(this)) {
+            if (! Audio504144_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2247,11 +2248,11 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.urlAt(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.urlAt(itemId), 0);
+                        audioCacheService.setProgress(playlist.urlAt(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -2746,12 +2747,12 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             AdHelper.reset();
 
             // EXPANDED re-expands the playlist. SAVED reloads the file when it is older than
-            // 86400000 ms, which is 24 hours. Other statuses change nothing.
+            // a day. Other statuses change nothing.
             PlaylistStatus playlistStatus = Audio504144_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED)
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

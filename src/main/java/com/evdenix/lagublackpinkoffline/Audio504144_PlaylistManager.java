@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -63,10 +64,7 @@ public class Audio504144_PlaylistManager extends IntentService {
         return status;
     }
 
-    /**
-     * EXPANDING counts as loading here, as it also does for isBusy.
-     */
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -75,7 +73,7 @@ public class Audio504144_PlaylistManager extends IntentService {
         return PlaylistStatus.EXPANDING == getStatus(contextWrapper);
     }
 
-    static boolean isBusy(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = getStatus(contextWrapper);
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -111,9 +109,9 @@ public class Audio504144_PlaylistManager extends IntentService {
  		if ("com.evdenix.lagublackpinkoffline.Audio504144.PlaylistManager.action.LOAD".equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = workIntent.getStringExtra("com.evdenix.lagublackpinkoffline.PlaylistManager.extra.FILENAME");
-			// Without the extra, a file older than one day (86400000 ms) counts as stale.
+			// Without the extra, a file older than one day counts as stale.
 			long maxAgeMillis = workIntent.getLongExtra("com.evdenix.lagublackpinkoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -985,8 +986,7 @@ public class Audio513054 extends AndromoActivity
 		if (savedInstanceState != null)
 		{
 			// A showing or pending track-info dialog forces a fresh load, with a max age of 0.
-			// Otherwise a saved playlist up to 86400000 ms old is accepted (24 × 60 × 60 × 1000,
-			// one day).
+			// Otherwise a saved playlist up to a day old is accepted.
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
 
@@ -1027,7 +1027,7 @@ public class Audio513054 extends AndromoActivity
 
 		// No load is started while the playlist manager is busy. If it is expanding, only the
 		// refresh animation is resumed.
-		boolean isBusy = Audio513054_PlaylistManager.isBusy(this);
+		boolean isBusy = Audio513054_PlaylistManager.isLoadingOrExpanding(this);
 		if (! isBusy)
 		{
 			// Whether the playlist is expandable depends on the track type and file arrays.
@@ -1036,7 +1036,7 @@ public class Audio513054 extends AndromoActivity
 			{
 				needRefreshAction = true;
 
-				refreshPlaylist((! showingTrackInfo) && (! restoringTrackInfo) ? 86400000L : 0L);
+				refreshPlaylist((! showingTrackInfo) && (! restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2022,7 +2022,7 @@ public class Audio513054 extends AndromoActivity
 			}
 
 			if (status == PlaylistStatus.SAVED)
-				refreshPlaylist(86400000L);
+				refreshPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2260,7 +2260,7 @@ public class Audio513054 extends AndromoActivity
 		super.onStop();
 
 		// The playlist is saved on every stop unless a save is already running.
-		if (playlistExpandable && (! Audio513054_PlaylistManager.isSaving(this)))
+		if (playlistExpandable && (! Audio513054_PlaylistManager.isSavingOrExpanding(this)))
 			savePlaylist();
 
 		// The sync task is cancelled so it does not redraw a stopped activity.
@@ -3489,13 +3489,13 @@ public class Audio513054 extends AndromoActivity
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.urlAt(index), 0);
+							audioCacheService.setProgress(playlist.urlAt(index), 0);
 
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.urlAt(index), 0);
+						audioCacheService.setProgress(playlist.urlAt(index), 0);
 						changed = true;
 					}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -180,7 +181,7 @@ extends IntentService {
         return Audio513054_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = Audio513054_PlaylistManager.getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -189,7 +190,7 @@ extends IntentService {
      * Also true while EXPANDING; an expand can end in savePlaylist when SAVE_AFTER_EXPANDING is
      * set.
      */
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = Audio513054_PlaylistManager.getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
@@ -223,7 +224,7 @@ extends IntentService {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.evdenix.lagublackpinkoffline.PlaylistManager.extra.FILENAME");
             // Defaults to one day when the extra is missing; createLoadIntent always sends 0.
-            long maxAge = intent.getLongExtra("com.evdenix.lagublackpinkoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAge = intent.getLongExtra("com.evdenix.lagublackpinkoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
                 this.sendError(filename, null);

@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements CacheListener {
         return this.cache.getItem(key);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (this.cache == null)
             return;
         this.cache.setProgress(key, progress);
