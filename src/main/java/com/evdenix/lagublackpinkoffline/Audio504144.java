@@ -218,7 +218,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                         // Checked once per item, so cancel(true) from onStop ends the scan between
                         // items and returns what changed so far.
                         if (isCancelled()) {
-                            return new Boolean(changed);
+                            return changed;
                         }
 
                         AudioItem item = activity.playlist.itemAt(i);
@@ -310,7 +310,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (isCancelled()) {
-                            return new Boolean(changed);
+                            return changed;
                         }
 
                         AudioItem item = activity.playlist.itemAt(i);
@@ -359,7 +359,7 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

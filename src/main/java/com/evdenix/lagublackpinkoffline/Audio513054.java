@@ -1762,7 +1762,7 @@ public class Audio513054 extends AndromoActivity
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 	}
 

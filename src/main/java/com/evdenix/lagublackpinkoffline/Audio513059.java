@@ -1762,7 +1762,7 @@ public class Audio513059 extends AndromoActivity
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 	}
 
