@@ -57,7 +57,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 2-9 through each audio screen, with the services it starts run as the host would run them.
+ * Each audio screen's list, playback, shuffle and repeat, share, track info, ringtones, playlist
+ * refresh and download cache, with the services it starts run as the host would run them.
  * Every screen's tracks: track1.wav, track2.wav (local), song.mp3 (remote), stream (live) and
  * feed.xml (feed), served here relative to the "feed_base_url" setting.
  */

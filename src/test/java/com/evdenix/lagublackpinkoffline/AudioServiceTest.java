@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 3: AudioService plays a screen's playlist and tells the screens through its broadcasts. */
+/** AudioService plays a screen's playlist and tells the screens through its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 

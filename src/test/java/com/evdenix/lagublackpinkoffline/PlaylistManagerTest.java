@@ -30,7 +30,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: the playlist managers expand, save and load a screen's playlist. */
+/** The playlist managers expand, save and load a screen's playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
