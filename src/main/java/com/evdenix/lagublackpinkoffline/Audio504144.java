@@ -382,13 +382,6 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /**
-     * Gives "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     int listeningSource = -1;
 
     @Override
@@ -1937,8 +1930,6 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 consumeEvent = true;
                 break;
 
@@ -2115,7 +2106,6 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.itemAt(itemId);
                     if (item != null) {
-                        item.kind.isLive();
                         pendingItem = item;
                         showDialog(TRACK_INFO_PROGRESS);
                     }
@@ -2169,9 +2159,6 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                                         pendingIntent);
                                 startService(serviceIntent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -2210,8 +2197,6 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             case 15:
                 playTrackAt(itemId);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -2423,9 +2408,6 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
             return;
 
         playTrackAt(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2994,9 +2976,6 @@ public class Audio504144 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.evdenix.lagublackpinkoffline.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
                     intent.putExtra("com.evdenix.lagublackpinkoffline.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {

@@ -317,11 +317,6 @@ public class Audio513059 extends AndromoActivity
 		return "Audio";
 	}
 
-	private static String getEventKey()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private String getSoundTypeName(int type)
 	{
 		int stringId = -1;
@@ -419,9 +414,6 @@ public class Audio513059 extends AndromoActivity
 			return;
 
 		playTrack(position);
-
-		getEventKey();
-		getActivityTitleForAnalytics();
 	}
 
 	private void playTrack(int trackIndex)
@@ -2818,9 +2810,6 @@ public class Audio513059 extends AndromoActivity
 				intent.putExtra("com.evdenix.lagublackpinkoffline.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
 				intent.putExtra("com.evdenix.lagublackpinkoffline.extra.PLAYER_TYPE", 0);
 				startService(intent);
-
-				getEventKey();
-				getActivityTitleForAnalytics();
 			}
 		}
 		else if (buttonClicked == R.id.pause)
@@ -3035,8 +3024,6 @@ public class Audio513059 extends AndromoActivity
 				savePlaybackState();
 				expandPlaylist();
 
-				getEventKey();
-				getActivityTitleForAnalytics();
 				break;
 			}
 
@@ -3257,7 +3244,6 @@ public class Audio513059 extends AndromoActivity
 					item = playlist.itemAt(index);
 					if (item != null)
 					{
-						item.kind.isLive();
 						pendingTrackItem = item;
 						showDialog(TRACK_INFO_PROGRESS);
 					}
@@ -3390,9 +3376,6 @@ public class Audio513059 extends AndromoActivity
 							cacheServiceIntent.putExtra("com.evdenix.lagublackpinkoffline.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(cacheServiceIntent);
 						}
-
-						getEventKey();
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -3438,8 +3421,6 @@ public class Audio513059 extends AndromoActivity
 			{
 				playTrack(index);
 
-				getEventKey();
-				getActivityTitleForAnalytics();
 				break;
 			}
 
