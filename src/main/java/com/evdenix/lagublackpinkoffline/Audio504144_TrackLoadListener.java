@@ -11,9 +11,9 @@ final class Audio504144_TrackLoadListener implements TrackLoadListener {
     }
 
     /**
-     * Closes progress dialog 3 and pending callbacks first. Null metadata blanks artist, album and
-     * year so values from an earlier track never show. Strings are refreshed before dialog 2
-     * opens.
+     * Closes the progress dialog and pending callbacks first. Null metadata blanks artist, album
+     * and year so values from an earlier track never show. Strings are refreshed before the
+     * track-info dialog opens.
      */
     @Override
     public final void onTrackLoaded(TrackMetadata trackMetadata) {

@@ -2507,8 +2507,8 @@ public class Audio513054 extends AndromoActivity
 	{
 		super.onPrepareDialog(id, dialog);
 
-		// Id 2 is the track-info dialog and id 3 the progress dialog. Preparing dialog 3 is what
-		// starts the metadata fetch, so each showing starts a new task.
+		// Preparing the progress dialog is what starts the metadata fetch, so each showing starts
+		// a new task.
 		if (id == TRACK_INFO_DIALOG)
 		{
 			if (showingTrackInfo && (trackInfoView != null))
@@ -3236,7 +3236,7 @@ public class Audio513054 extends AndromoActivity
 		switch (groupId)
 		{
 			// Group 6 is the track-info entry added in onCreateItemMenu. The info is fetched when
-			// dialog 3 is prepared.
+			// the progress dialog is prepared.
 			case 6:
 			{
 				if (playlist != null)
@@ -3546,7 +3546,7 @@ public class Audio513054 extends AndromoActivity
 							{
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.evdenix.lagublackpinkoffline"));
-								// The request code 50 is matched in onActivityResult.
+								// WRITE_PERMISSION_CODE is matched in onActivityResult.
 								startActivityForResult(intent, WRITE_PERMISSION_CODE);
 								break;
 							}

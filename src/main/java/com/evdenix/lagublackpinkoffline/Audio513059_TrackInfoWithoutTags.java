@@ -12,7 +12,7 @@ implements Runnable {
 
     /**
      * Shows the panel with only the item's title and description; every metadata field is blanked
-     * before dialog 2 opens.
+     * before the track-info dialog opens.
      */
     @Override
     public final void run() {
